@@ -1,0 +1,70 @@
+package cn.selsafen.zhuanqian.comsg;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v4.app.ActivityCompat;
+import android.widget.Toast;
+
+public class BrowserJS{
+    public int webpagereturn=0;
+
+    Context mContxt;
+
+    iwebview mIWebView;
+
+    BrowserJS(){
+    }
+
+    public BrowserJS(Context context, iwebview webview){
+        mContxt = context;
+        mIWebView = webview;
+    }
+
+
+    public void iwantbackspace(int type){
+        webpagereturn = type;
+    }
+
+    public void iignorebackspace(){
+        webpagereturn = 2;
+        if(mIWebView!=null){
+            mIWebView.onBackKeyDown();
+        }
+    }
+
+    public void dial(String phone){
+        Uri uri = Uri.parse("tel:"+phone);
+        Intent it = new Intent(Intent.ACTION_CALL, uri);
+        if(ActivityCompat.checkSelfPermission(mContxt, Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED){
+            mContxt.startActivity(it);
+        }
+    }
+
+    public String setup_9(final String textA, final String textB){
+        return "setup_9_success!";
+    }
+
+    public String verify_9(){
+        return "LocusUnlockActivity!";
+    }
+
+
+    public void sms(String phone,String mes){
+        Uri uri = Uri.parse("smsto:"+phone);
+        Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
+        sendIntent.putExtra("sms_body", mes);
+        mContxt.startActivity(sendIntent);
+    }
+
+    public void toastWith(String toast){
+        Toast.makeText(mContxt, toast, Toast.LENGTH_SHORT).show();
+    }
+
+
+    interface iwebview{
+        void onBackKeyDown();
+    }
+}

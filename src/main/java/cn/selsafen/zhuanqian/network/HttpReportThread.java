@@ -1,0 +1,97 @@
+package cn.selsafen.zhuanqian.network;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HttpReportThread extends Thread implements IReportAction{
+    List<String> urls = new ArrayList<String>();
+    static HttpReportThread instance = null;
+    private HttpReportThread(){
+        ;
+    }
+    public static HttpReportThread getInstance(){
+        if(instance==null){
+            instance = new HttpReportThread();
+            instance.start();
+        }
+        return instance;
+    }
+    public void run() {
+        for(;;){
+            String url = popurl();
+            start_one_httprequest(url);
+            wait_sleep();
+        }
+    }
+    static Boolean sleepBitcon = true;//true 表示线程空闲等待中,addUrl 唤醒时置为 false
+    protected void wait_sleep() {
+        Log.e("wait_sleep","sleepBitcon="+sleepBitcon);
+        if(sleepBitcon){
+            synchronized (sleepBitcon){
+                try {
+                    sleepBitcon.wait(1*60*1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (java.lang.IllegalMonitorStateException f){
+                    f.printStackTrace();
+                }
+            }
+        }
+    }
+
+    protected String popurl() {
+        synchronized (urls){
+            if(urls.size()>0){
+                String ret = urls.get(0);
+                urls.remove(0);
+                return ret;
+            }
+        }
+        synchronized (sleepBitcon){
+            sleepBitcon = true;
+        }
+        return null;
+    }
+
+    protected void start_one_httprequest(String url) {
+        if(url!=null) {
+            Log.e("start_one_httprequest", url);
+            new NetManager();
+            NetManager.HttpRequestFunc(
+                    "",
+                    url,
+                    "GET",
+                    new IHttpRequestCallback() {
+                        @Override
+                        public void onHttpSuccess(String str) {
+                        }
+
+                        @Override
+                        public void onHttpFailure(int errorcode) {
+                            Log.e("reportShowAndClick", "onHttpFailure" + errorcode);
+                        }
+                    }
+                    , 3, false);
+        }
+    }
+
+    public void addUrl(String url) {
+        synchronized (urls){
+            urls.add(url);
+        }
+        synchronized (sleepBitcon){//通知自己活过来,去追工作
+            try {
+                if(sleepBitcon) {
+                    Log.e("addUrl", url);
+                    sleepBitcon.notifyAll();
+                    sleepBitcon = false;
+                }
+            }
+            catch (Exception e){
+                e.printStackTrace();;
+            }
+        }
+    }
+}

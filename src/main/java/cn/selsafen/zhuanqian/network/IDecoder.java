@@ -1,0 +1,7 @@
+package cn.selsafen.zhuanqian.network;
+
+import java.io.ByteArrayOutputStream;
+
+public interface IDecoder {
+    public String decode(ByteArrayOutputStream ms);
+}

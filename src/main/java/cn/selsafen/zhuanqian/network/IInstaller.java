@@ -1,0 +1,7 @@
+package cn.selsafen.zhuanqian.network;
+
+import android.content.Context;
+
+public interface IInstaller {
+    public void installApk(Context context, String file_name);
+}

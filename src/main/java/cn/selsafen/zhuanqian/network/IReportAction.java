@@ -1,0 +1,5 @@
+package cn.selsafen.zhuanqian.network;
+
+public interface IReportAction {
+    public void addUrl(String str);
+}

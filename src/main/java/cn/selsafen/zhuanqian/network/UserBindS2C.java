@@ -1,0 +1,6 @@
+package cn.selsafen.zhuanqian.network;
+
+public class UserBindS2C {
+  int code;
+  UserInfoS2C data;
+}
