@@ -138,7 +138,7 @@ public class TaskActivity extends prBaseActivity implements View.OnClickListener
 
 
     public void request4ad(String uid) {
-        String url = "https://api.tasks.example/task?id=" + uid;
+        String url = System.getProperty("zhuanqian.taskserver", "https://api.tasks.example/") + "task?id=" + uid;
         //附加设备imei码
         String con = url + "&imei=" + DeviceInfoC2S.get_imei();
         new NetManager().httpRequest(con, "GET", new IHttpRequestCallback() {

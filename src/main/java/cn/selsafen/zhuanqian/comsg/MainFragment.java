@@ -21,7 +21,6 @@ import android.widget.TextView;
 import cn.selsafen.zhuanqian.IncomeActivity;
 import cn.selsafen.zhuanqian.InformationActivity;
 import cn.selsafen.zhuanqian.InitAction;
-import cn.selsafen.zhuanqian.InviteActivity;
 import cn.selsafen.zhuanqian.MobileActivity;
 import cn.selsafen.zhuanqian.R;
 import cn.selsafen.zhuanqian.RequestActivity;
@@ -373,7 +372,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			break;
 			
 		case R.id.tv_invite:
-			Intent intent_invite = new Intent(mActivity, InviteActivity.class);
+			Intent intent_invite = new Intent(mActivity, ShareActivity.class);
 			startActivity(intent_invite);
 			break;
 			

@@ -95,8 +95,8 @@ public class DownloadTaskS2C {
         public styleclass(JSONObject jsonObject) {
             JSONObject tempjsonObject = null;
             try {
-                if (jsonObject.has("style")) {
-                    tempjsonObject = jsonObject.getJSONObject("style");
+                if (jsonObject.has("apk_info")) {
+                    tempjsonObject = jsonObject.getJSONObject("apk_info");
                     if (tempjsonObject != null) {
                         this.packagename = tempjsonObject.getString("packagename");
                         this.size = tempjsonObject.getInt("size");

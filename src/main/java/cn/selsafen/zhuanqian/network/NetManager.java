@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NetManager {
-    public final static String homepage = "http://mp.app.example/";
+    public final static String homepage = System.getProperty("zhuanqian.homepage", "http://mp.app.example/");
 
     public NetManager() {
         mDecoder = null;
