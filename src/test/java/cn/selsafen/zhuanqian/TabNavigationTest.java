@@ -1,0 +1,61 @@
+package cn.selsafen.zhuanqian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import cn.selsafen.zhuanqian.comsg.InformationFragment;
+import cn.selsafen.zhuanqian.comsg.MainFragment;
+import cn.selsafen.zhuanqian.comsg.TabActivity;
+
+/** J14: the 首页/我的 tabs; the first back press asks for a second (which would exit). */
+public class TabNavigationTest extends AppTest {
+    @Test
+    public void tabsSwitchAndTheFirstBackPressAsksAgain() {
+        grantPermissions();
+        TabActivity tab = StartUpTest.startUp();
+        assertSelected(tab, true);
+        tab.findViewById(R.id.bangong_layout).performClick();
+        assertSelected(tab, false);
+        tab.findViewById(R.id.main_layout).performClick();
+        assertSelected(tab, true);
+
+        tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出系统", ShadowToast.getTextOfLatestToast());
+        assertFalse(tab.isFinishing());
+    }
+
+    private static void assertSelected(TabActivity tab, boolean main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main ? R.drawable.h2 : R.drawable.h1, icon(tab, R.id.iv_main));
+        assertEquals(main ? R.drawable.m1 : R.drawable.m2, icon(tab, R.id.iv_information));
+        int on = tab.getColor(R.color.colorLine), off = tab.getColor(R.color.unselectionbg);
+        assertEquals(main ? on : off, ((ColorDrawable) tab.findViewById(R.id.main_layout).getBackground()).getColor());
+        assertEquals(main ? off : on, ((ColorDrawable) tab.findViewById(R.id.bangong_layout).getBackground()).getColor());
+        on = tab.getColor(R.color.selectioncolor);
+        off = tab.getColor(R.color.unselectioncolor);
+        assertEquals(main ? on : off, ((TextView) tab.findViewById(R.id.main_textview)).getCurrentTextColor());
+        assertEquals(main ? off : on, ((TextView) tab.findViewById(R.id.newphone_textview)).getCurrentTextColor());
+        List<Fragment> shown = tab.getFragmentManager().getFragments().stream()
+                .filter(f -> !f.isHidden()).collect(Collectors.toList());
+        assertEquals(1, shown.size());
+        assertEquals(main ? MainFragment.class : InformationFragment.class, shown.get(0).getClass());
+    }
+
+    private static int icon(TabActivity tab, int id) {
+        return shadowOf(((ImageView) tab.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}
