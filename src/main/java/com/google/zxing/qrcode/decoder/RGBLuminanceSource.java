@@ -5,17 +5,14 @@ import android.graphics.BitmapFactory;
 
 import com.google.zxing.LuminanceSource;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-
 /**
  * A luminance source read from a picture file; ZXing's own RGB source does the conversion.
  */
 public class RGBLuminanceSource extends LuminanceSource {
     private final LuminanceSource source;
 
-    public RGBLuminanceSource(String path) throws IOException {
-        this(decode(path));
+    public RGBLuminanceSource(String path) {
+        this(BitmapFactory.decodeFile(path));
     }
 
     private RGBLuminanceSource(Bitmap bitmap) {
@@ -23,14 +20,6 @@ public class RGBLuminanceSource extends LuminanceSource {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         source = new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-    }
-
-    /** decodeStream on a stream of our own: the same pixels as decodeFile, and it also runs where
-     *  Robolectric's decodeFile needs java.io opened to it (--add-opens). */
-    private static Bitmap decode(String path) throws IOException {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in);
-        }
     }
 
     @Override
