@@ -142,6 +142,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
         contactView.setVerticalScrollBarEnabled(false);
         contactView.setHorizontalScrollBarEnabled(false);
 
+        bjs = new BrowserJS(this,this);
         contactView.addJavascriptInterface(bjs, "myObj");
         contactView.addJavascriptInterface(bjs, "naive");
 
@@ -163,8 +164,6 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
         tv_close.setOnClickListener(this);
         ImageView iv_arrow =  (ImageView)findViewById(R.id.iv_arrow);
         iv_arrow.setOnClickListener(this);
-
-        bjs = new BrowserJS(this,this);
 
     }
 
@@ -191,6 +190,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
     public void onClick(View v) {
         WebViewExtend webView= (WebViewExtend) findViewById(R.id.bookcityView);
         if(v.getId()== R.id.rl_networkerror){
+            webView.setVisibility(View.VISIBLE);
             webView.loadUrl(getHomepage());
             webView.onResume();
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.webkit.JavascriptInterface;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
@@ -24,10 +25,12 @@ public class BrowserJS{
     }
 
 
+    @JavascriptInterface
     public void iwantbackspace(int type){
         webpagereturn = type;
     }
 
+    @JavascriptInterface
     public void iignorebackspace(){
         webpagereturn = 2;
         if(mIWebView!=null){
@@ -35,6 +38,7 @@ public class BrowserJS{
         }
     }
 
+    @JavascriptInterface
     public void dial(String phone){
         Uri uri = Uri.parse("tel:"+phone);
         Intent it = new Intent(Intent.ACTION_CALL, uri);
@@ -43,15 +47,18 @@ public class BrowserJS{
         }
     }
 
+    @JavascriptInterface
     public String setup_9(final String textA, final String textB){
         return "setup_9_success!";
     }
 
+    @JavascriptInterface
     public String verify_9(){
         return "LocusUnlockActivity!";
     }
 
 
+    @JavascriptInterface
     public void sms(String phone,String mes){
         Uri uri = Uri.parse("smsto:"+phone);
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -59,6 +66,7 @@ public class BrowserJS{
         mContxt.startActivity(sendIntent);
     }
 
+    @JavascriptInterface
     public void toastWith(String toast){
         Toast.makeText(mContxt, toast, Toast.LENGTH_SHORT).show();
     }
