@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -25,10 +26,12 @@ import cn.selsafen.zhuanqian.network.UserInfoS2C;
 public class StartUpTest extends AppTest {
     /** Runs SplashActivity until it starts TabActivity, then opens that on its main tab. */
     static TabActivity startUp() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("TabActivity", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
+        controller.pause().stop().destroy();
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
         TabActivity tab = Robolectric.buildActivity(TabActivity.class, next).setup().get();
         waitFor("the notice", () -> tab.findViewById(R.id.ll_claim).getVisibility() == View.VISIBLE);
