@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cn.selsafen.zhuanqian.network.UserInfoS2C;
@@ -44,6 +46,9 @@ public abstract class AppTest {
     public void freshStart() throws Exception {
         server.reset();
         forgetUser();
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // roots in a previous test's data directory
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Forgets the signed-in user as a new process would; the stored preferences stay. */
