@@ -170,8 +170,11 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 			mInformationTextView.setTextColor(getResources().getColor(R.color.selectioncolor));
 			mMainTextView.setTextColor(getResources().getColor(R.color.unselectioncolor));
 
-			if (informationFragment != null)
-				transaction.remove(informationFragment);
+			if (informationFragment != null) {
+				// the old views must go before the new fragment looks its views up through the activity
+				fragmentManager.beginTransaction().remove(informationFragment).commit();
+				fragmentManager.executePendingTransactions();
+			}
 			informationFragment = new InformationFragment();
 			transaction.add(R.id.content, informationFragment);
 
