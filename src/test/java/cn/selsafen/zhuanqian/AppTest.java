@@ -33,10 +33,7 @@ public abstract class AppTest {
 
     private static StubServer startServer() {
         try {
-            StubServer stub = StubServer.start(0);
-            System.setProperty("zhuanqian.homepage", stub.base());
-            System.setProperty("zhuanqian.taskserver", stub.base());
-            return stub;
+            return StubServer.start(0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -45,6 +42,9 @@ public abstract class AppTest {
     @Before
     public void freshStart() throws Exception {
         server.reset();
+        // each sandbox has its own server; the settings name this one's (NetManager keeps the first)
+        System.setProperty("zhuanqian.homepage", server.base());
+        System.setProperty("zhuanqian.taskserver", server.base());
         forgetUser();
         Field roots = FileProvider.class.getDeclaredField("sCache"); // roots in a previous test's data directory
         roots.setAccessible(true);

@@ -14,6 +14,16 @@ import cn.selsafen.zhuanqian.network.UserInfoS2C;
 public class CrashReportTest extends AppTest {
     @Test
     public void aCrashIsSavedAndUploadedOnceAtTheNextStart() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null); // a new process: no other sandbox's handler
+        try {
+            crashThenRestart();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    private void crashThenRestart() throws Exception {
         grantPermissions();
         StartUpTest.startUp();
         String id = UserInfoS2C.getUserId();

@@ -28,10 +28,10 @@ public class HttpReportThread extends Thread implements IReportAction{
     static Boolean sleepBitcon = true;//true 表示线程空闲等待中,addUrl 唤醒时置为 false
     protected void wait_sleep() {
         Log.e("wait_sleep","sleepBitcon="+sleepBitcon);
-        if(sleepBitcon){
-            synchronized (sleepBitcon){
+        synchronized (urls){
+            if(sleepBitcon){
                 try {
-                    sleepBitcon.wait(1*60*1000);
+                    urls.wait(1*60*1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (java.lang.IllegalMonitorStateException f){
@@ -48,8 +48,6 @@ public class HttpReportThread extends Thread implements IReportAction{
                 urls.remove(0);
                 return ret;
             }
-        }
-        synchronized (sleepBitcon){
             sleepBitcon = true;
         }
         return null;
@@ -80,12 +78,11 @@ public class HttpReportThread extends Thread implements IReportAction{
     public void addUrl(String url) {
         synchronized (urls){
             urls.add(url);
-        }
-        synchronized (sleepBitcon){//通知自己活过来,去追工作
+            //通知自己活过来,去追工作
             try {
                 if(sleepBitcon) {
                     Log.e("addUrl", url);
-                    sleepBitcon.notifyAll();
+                    urls.notifyAll();
                     sleepBitcon = false;
                 }
             }
