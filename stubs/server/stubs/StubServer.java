@@ -5,7 +5,7 @@
  * state. What is offered (tasks, the notice, the latest version, withdraw limits, seeded
  * apprentices) comes from stubs/server/stubs-data.json, held in the mutable field `data`.
  *
- * Tests:   StubServer s = StubServer.start(0); ... s.base(), s.taskUrl(), accessors ...; s.stop();
+ * Tests:   StubServer s = StubServer.start(0); ... s.base(), accessors ...
  * On its own: mvn exec:java [-Dexec.args=PORT]   (mainClass stubs.StubServer, test class path;
  *          default port 8090). The data file is found via -Dstubs.data=FILE,
  *          ./stubs/server/stubs-data.json, or by walking up from the compiled class.
@@ -56,7 +56,6 @@ public class StubServer {
     /** The data file's content; tests may change it (e.g. version.latest_version), every answer reads it afresh. */
     public final JsonObject data;
     private final HttpServer http;
-    private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> deviceUsers = new HashMap<>();        // decoded device JSON -> user id
@@ -75,18 +74,16 @@ public class StubServer {
         nextUserId = data.has("firstUserId") ? data.get("firstUserId").getAsInt() : 10001;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(pool);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
     public String base() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
-    public String taskUrl() { return base() + "task"; }
-    public void stop() { http.stop(0); pool.shutdownNow(); }
 
     public static void main(String[] args) throws IOException {
         verbose = true;
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("Stub server: app base " + s.base() + "   task list " + s.taskUrl());
+        System.out.println("Stub server: app base " + s.base() + "   task list " + s.base() + "task");
     }
 
     // ---- accessors for tests ----

@@ -63,7 +63,6 @@ public class MobileBindTest extends AppTest {
 
         mine.resume();   // back on the list
         assertEquals("", hint(mine.get(), 1));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         rows(mine.get()).performItemClick(null, 1, 1);
         assertEquals("手机已经绑定！", getTextOfLatestToast());
         assertNull(shadowOf(tab).getNextStartedActivity());

@@ -67,6 +67,7 @@ public class TrialTaskTest extends AppTest {
     private void download(int i) {
         row(i).findViewById(R.id.btn_hongbao).performClick();
         waitFor("the APK", () -> button(i).equals("安装"));
+        waitFor("its trackers", () -> server.hits("install").size() == 1);   // none left to reach the next test
     }
 
     @Test

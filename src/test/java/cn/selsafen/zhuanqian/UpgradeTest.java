@@ -54,7 +54,6 @@ public class UpgradeTest extends AppTest {
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             public void afterTextChanged(Editable s) { shown.add(s.toString()); }
         });
-        shadowOf(app).clearNextStartedActivities();
         ok.performClick();
         waitFor("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();   // a FileProvider URI

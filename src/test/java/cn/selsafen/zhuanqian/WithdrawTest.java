@@ -23,10 +23,9 @@ import stubs.StubServer;
 
 /** J4: 申请提现 from the main tab. */
 public class WithdrawTest extends AppTest {
-    /** Next started activity, skipping the TabActivity that startUp's undestroyed splash starts on each balance refresh. */
+    /** The next started activity, which must be of the expected class. */
     static Intent next(Activity a, Class<?> expected) {
-        Intent i;
-        do i = shadowOf(a).getNextStartedActivity(); while (i != null && i.getComponent().getClassName().equals(TabActivity.class.getName()));
+        Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(expected.getName(), i.getComponent().getClassName());
         return i;
     }
