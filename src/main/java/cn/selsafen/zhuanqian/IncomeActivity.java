@@ -185,8 +185,6 @@ public class IncomeActivity extends prBaseActivity implements View.OnClickListen
             }
         });
 
-        NetManager.queryremains(UserInfoS2C.getUserId(), this);
-
         // Opening with displaylist "outcome" (any case) switches to the withdrawal tab. It also
         // shows the notice that the withdrawal request is submitted and takes 24 hours.
         String displaylist = getIntent().getStringExtra("displaylist");
@@ -335,6 +333,8 @@ public class IncomeActivity extends prBaseActivity implements View.OnClickListen
         // front. Unregistering a receiver that is not registered throws, so the two calls must
         // stay matched.
         registerReceiver(mReceiver, mIntentFilter);
+        // Asked once the receiver is registered, so the answer always finds it.
+        NetManager.queryremains(UserInfoS2C.getUserId(), this);
     }
 
     @Override

@@ -225,10 +225,12 @@ public class MobileActivity extends prBaseActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {	
 			switch (msg.what) {
 			case 1:
-				// At 0 the button is re-enabled and ticking stops until the next verify click.
+				// At 0 the button is re-enabled with its label, and ticking stops until the next
+				// verify click.
 				if (remain_seconds == 0) {
 					Button bt_verify = (Button) findViewById(R.id.bt_verify);
 					bt_verify.setEnabled(true); 
+					bt_verify.setText(R.string.get_code);
 					timer_running = false;
 				}
 				else

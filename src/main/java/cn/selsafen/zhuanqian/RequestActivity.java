@@ -78,7 +78,8 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 		// The tag must be set before performClick, because onClick reads mwithdraw from the tag.
 		// The 5, 30 and 100 defaults apply until the server limits arrive.
 		btn_20yuan.setTag(new Integer(5));
-		// Preselects the first amount, so mwithdraw is 5 unless the user picks another.
+		// Preselects the first amount; Withdraw_Setting moves mwithdraw to the server's amount for
+		// whichever button is selected then.
 		btn_20yuan.performClick();
 		Button btn_50yuan = (Button) findViewById(R.id.btn_50yuan);
 		btn_50yuan.setOnClickListener(this);
@@ -177,8 +178,8 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 		ll_request.setVisibility(View.GONE);
 	}
 	/**
-	 * Updates button labels and tags on the UI thread. mwithdraw keeps the value read at the last
-	 * click until a button is clicked again.
+	 * Updates button labels and tags on the UI thread, and mwithdraw to the selected button's new
+	 * amount.
 	 */
 	private void Withdraw_Setting(final Integer s0, final Integer s1,
 			final Integer s2) {
@@ -195,6 +196,9 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 				Button btn_100yuan = (Button) findViewById(R.id.btn_100yuan);
 				btn_100yuan.setText(String.valueOf(s2)+"元");
 				btn_100yuan.setTag(s2);
+				for (Button btn : new Button[] {btn_20yuan, btn_50yuan, btn_100yuan})
+					if (btn.isSelected())
+						mwithdraw = (Integer) btn.getTag();
 			}
 		});
 		

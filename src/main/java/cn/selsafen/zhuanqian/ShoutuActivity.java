@@ -32,7 +32,8 @@ import com.google.gson.Gson;
 public class ShoutuActivity extends prBaseActivity implements View.OnClickListener {
 
     /**
-     * These static fields are read when a USER_DATA_REFRESH broadcast arrives.
+     * Not read here: a USER_DATA_REFRESH broadcast shows IncomeActivity.totalremains, the balance
+     * NetManager.queryremains sets.
      */
     public static float todayremains;
     public static float totalremains;
@@ -49,7 +50,7 @@ public class ShoutuActivity extends prBaseActivity implements View.OnClickListen
             // the balance text.
             if (arg1.getAction().equalsIgnoreCase("USER_DATA_REFRESH")) {
                 TextView tv_remains_value = (TextView) findViewById(R.id.tv_remains_value);
-                tv_remains_value.setText(CommonUtils.convertmoney2str(totalremains));
+                tv_remains_value.setText(CommonUtils.convertmoney2str(IncomeActivity.totalremains));
             }
         }
     };
@@ -203,8 +204,10 @@ public class ShoutuActivity extends prBaseActivity implements View.OnClickListen
     public void onResume() {
         super.onResume();
         // The receiver is registered only between onResume and onPause, so a broadcast sent while
-        // paused never updates the balance. Each unregister pairs with the register in onResume.
+        // paused never updates the balance; the balance is asked once it is registered. Each
+        // unregister pairs with the register in onResume.
         this.registerReceiver(mReceiver, mIntentFilter);
+        NetManager.queryremains(UserInfoS2C.getUserId(), this);
     }
 
 

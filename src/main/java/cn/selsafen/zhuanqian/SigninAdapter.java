@@ -35,7 +35,7 @@ class SigninAdapter extends BaseAdapter implements View.OnClickListener {
     private void simu() {
         listData = new ArrayList<InformationItem>();
         listData.add(new InformationItem("第一天", 3, true));
-        listData.add(new InformationItem("第2️⃣天", 5, true));
+        listData.add(new InformationItem("第二天", 5, true));
         listData.add(new InformationItem("第三天", 8, false));
         listData.add(new InformationItem("第四天", 10, false));
         listData.add(new InformationItem("第五天", 12, false));

@@ -79,7 +79,7 @@ public class PopupDialog extends PopupWindow {
 	}
 	
 	public void setPositiveButton(final View.OnClickListener listener,int buttonXmlId){
-		setPositiveButton(listener,R.id.popupprompt_delete,"");
+		setPositiveButton(listener,buttonXmlId,"");
 	}
 	public void setPositiveButton(final View.OnClickListener listener,int buttonXmlId,String btnText){
 		Button btn;
@@ -102,7 +102,7 @@ public class PopupDialog extends PopupWindow {
 		setNegativeButton(listener,R.id.popupprompt_cancel,"");
 	}
 	public void setNegativeButton(final View.OnClickListener listener,int buttonXmlId){
-		setNegativeButton(listener,R.id.popupprompt_cancel,"");
+		setNegativeButton(listener,buttonXmlId,"");
 	}
 	public void setNegativeButton(final View.OnClickListener listener,String btnText){
 		setNegativeButton(listener,R.id.popupprompt_cancel,btnText);

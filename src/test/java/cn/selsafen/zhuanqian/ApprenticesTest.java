@@ -34,6 +34,7 @@ public class ApprenticesTest extends AppTest {
         ShareActivity share = InviteFriendsTest.openInvite(StartUpTest.startUp());
         String id = UserInfoS2C.getUserId();
         List<String> apprentices = server.users().stream().filter(u -> id.equals(u.master)).map(u -> u.id).collect(Collectors.toList());
+        server.credit(id, 4.6, "试玩");
         share.findViewById(R.id.ll_tudi).performClick();
         ShoutuActivity shoutu = Robolectric.buildActivity(ShoutuActivity.class, shadowOf(share).getNextStartedActivity()).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -41,6 +42,7 @@ public class ApprenticesTest extends AppTest {
         ListView rewards = shoutu.findViewById(R.id.lv_income), tudis = shoutu.findViewById(R.id.lv_outcome);
         waitFor("the lists", () -> tudis.getAdapter().getCount() == 2);
         assertFalse(dialog.isShowing());
+        waitFor("the balance", () -> StartUpTest.text(shoutu, R.id.tv_remains_value).equals("4.60"));
 
         assertEquals(2, rewards.getAdapter().getCount()); // newest first
         assertEquals("+0.55元", row(rewards.getAdapter(), 0, R.id.tv_action));

@@ -89,6 +89,8 @@ public class BookCityTest extends AppTest {
         web().getWebViewClient().onPageFinished(NoticeBrowserTest.web(city), "http://news.example/today");
         assertEquals(R.drawable.nonegoforward, icon(R.id.go_forward));
         assertEquals(1, web().getGoForwardInvocations());
+        v(R.id.homepage).performClick();
+        assertEquals("http://book.app.example/", web().getLastLoadedUrl());
     }
 
     @Test

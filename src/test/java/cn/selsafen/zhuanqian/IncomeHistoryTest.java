@@ -67,7 +67,6 @@ public class IncomeHistoryTest extends AppTest {
         IncomeActivity income = Robolectric.buildActivity(IncomeActivity.class, WithdrawTest.next(tab, IncomeActivity.class)).setup().get();
         assertTrue(ShadowDialog.getLatestDialog() instanceof XnwProgressDialog);
         waitFor("both lists", () -> !ShadowDialog.getLatestDialog().isShowing());
-        NetManager.queryremains(id, income);   // as onCreate does: on loopback its first answer may beat onResume's receiver
         waitFor("the balance", () -> StartUpTest.text(income, R.id.tv_remains_value).equals("9.50"));
 
         ListView lvIncome = income.findViewById(R.id.lv_income), lvOutcome = income.findViewById(R.id.lv_outcome);

@@ -50,6 +50,8 @@ public class InformationListTest extends AppTest {
         server.credit(UserInfoS2C.getUserId(StartUpTest.startUp()), 1.5, "试玩");
         forgetUser();
         TabActivity tab = StartUpTest.startUp();
+        tab.findViewById(R.id.iv_home).performClick();
+        assertEquals(".InformationActivity", started(tab));
         Activity mine = openMine(tab);
         assertEquals("1.5", StartUpTest.text(mine, R.id.tv_remains_value));
         String labels = "";

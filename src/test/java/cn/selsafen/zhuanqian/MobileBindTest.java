@@ -81,6 +81,7 @@ public class MobileBindTest extends AppTest {
         assertEquals("请输入验证码！", getTextOfLatestToast());
         m.remain_seconds = 1;   // skips the rest of the minute: the next tick reaches 0
         waitFor("the button again", () -> m.findViewById(R.id.bt_verify).isEnabled());
+        assertEquals("获取验证码", StartUpTest.text(m, R.id.bt_verify));
         askCode(m);
         bind(m, old, "验证码超时!");
         bind(m, "0", "验证码错误!");

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,22 +22,53 @@ import java.util.stream.Collectors;
 import cn.selsafen.zhuanqian.comsg.InformationFragment;
 import cn.selsafen.zhuanqian.comsg.MainFragment;
 import cn.selsafen.zhuanqian.comsg.TabActivity;
+import cn.selsafen.zhuanqian.network.UserInfoS2C;
 
-/** J14: the 首页/我的 tabs; the first back press asks for a second (which would exit). */
+/** J14: the 首页/我的 tabs, each filling its own views; the first back press asks for a second (which would exit). */
 public class TabNavigationTest extends AppTest {
     @Test
-    public void tabsSwitchAndTheFirstBackPressAsksAgain() {
+    public void tabsSwitchAndTheFirstBackPressAsksAgain() throws Exception {
         grantPermissions();
+        server.credit(UserInfoS2C.getUserId(StartUpTest.startUp()), 3.6, "试玩");
+        forgetUser();
         TabActivity tab = StartUpTest.startUp();
         assertSelected(tab, true);
         tab.findViewById(R.id.bangong_layout).performClick();
         assertSelected(tab, false);
         tab.findViewById(R.id.main_layout).performClick();
         assertSelected(tab, true);
+        assertEachTabFillsItsOwnViews(tab);
 
         tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出系统", ShadowToast.getTextOfLatestToast());
         assertFalse(tab.isFinishing());
+    }
+
+    @Test
+    public void mineOpenedFirstThenItsMainTabFillsItsOwnViews() throws Exception {
+        grantPermissions();
+        server.credit(UserInfoS2C.getUserId(StartUpTest.startUp()), 3.6, "试玩");
+        forgetUser();
+        Activity mine = InformationListTest.openMine(StartUpTest.startUp());
+        mine.findViewById(R.id.main_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the notice", () -> mine.findViewById(R.id.ll_claim).getVisibility() == View.VISIBLE);
+        assertEachTabFillsItsOwnViews(mine);
+    }
+
+    private static void assertEachTabFillsItsOwnViews(Activity a) {
+        View main = null, mine = null;
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) main = f.getView();
+            if (f instanceof InformationFragment) mine = f.getView();
+        }
+        String id = UserInfoS2C.getUserId();
+        assertEquals(server.data.getAsJsonObject("notice").get("title").getAsString(), UpgradeTest.text(main, R.id.tv_title));
+        assertEquals("3.60", UpgradeTest.text(main, R.id.tv_remains_value));
+        assertEquals("我的ID: " + id, UpgradeTest.text(main, R.id.tv_userid));
+        assertEquals("我的", UpgradeTest.text(mine, R.id.tv_title));
+        assertEquals("3.6", UpgradeTest.text(mine, R.id.tv_remains_value));
+        assertEquals("ID: " + id, UpgradeTest.text(mine, R.id.tv_userid));
     }
 
     private static void assertSelected(TabActivity tab, boolean main) {

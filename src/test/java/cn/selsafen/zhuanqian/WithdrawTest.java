@@ -45,23 +45,24 @@ public class WithdrawTest extends AppTest {
         TabActivity tab = StartUpTest.startUp();
         String id = UserInfoS2C.getUserId();
         server.credit(id, 12, "试玩 快走计步");
-        tab.findViewById(R.id.tv_request).performClick();
+        server.data.add("withdrawLimits", JsonParser.parseString("[2, 8, 20]"));
+        tab.findViewById(R.id.ll_request).performClick();   // the row beside its text
         Intent toRequest = next(tab, RequestActivity.class);
         RequestActivity request = Robolectric.buildActivity(RequestActivity.class, toRequest).setup().get();
-        waitFor("the limits", () -> amounts(request).equals("1元 10元 50元"));
-        assertTrue(request.findViewById(R.id.btn_20yuan).isSelected());
+        waitFor("the limits", () -> amounts(request).equals("2元 8元 20元"));
+        assertTrue(request.findViewById(R.id.btn_20yuan).isSelected());   // preselected: its 2元 is sent
 
-        request.findViewById(R.id.btn_50yuan).performClick();
         fill(request, "张三", "a@b.cn");
         View submit = request.findViewById(R.id.btn_tixian);
         submit.performClick();
         assertFalse(submit.isEnabled());
         waitFor("the answer", submit::isEnabled);
         StubServer.Withdrawal w = server.user(id).withdrawals.get(0);
-        assertEquals("张三 a@b.cn pending 10.0", w.name + " " + w.account + " " + w.status + " " + w.withdraw);
-        assertEquals(2.0, server.balance(id), 1e-9);
+        assertEquals("张三 a@b.cn pending 2.0", w.name + " " + w.account + " " + w.status + " " + w.withdraw);
+        assertEquals(10.0, server.balance(id), 1e-9);
 
         Intent toTixian = next(request, TixianActivity.class);
+        assertEquals(2.0f, toTixian.getFloatExtra("mwithdraw", 0), 0);
         TixianActivity tixian = Robolectric.buildActivity(TixianActivity.class, toTixian).setup().get();
         tixian.findViewById(R.id.bt_return).performClick();
         shadowOf(request).receiveResult(toTixian, shadowOf(tixian).getResultCode(), shadowOf(tixian).getResultIntent());
@@ -70,7 +71,8 @@ public class WithdrawTest extends AppTest {
         IncomeActivity income = Robolectric.buildActivity(IncomeActivity.class, next(tab, IncomeActivity.class)).setup().get();
         assertEquals("提现请求已经提交，请等待24小时！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, income.findViewById(R.id.lv_outcome).getVisibility());
-        waitFor("the withdrawal total", () -> StartUpTest.text(income, R.id.tv_outcome_value).equals("10.00"));
+        waitFor("the withdrawal total", () -> StartUpTest.text(income, R.id.tv_outcome_value).equals("2.00"));
+        waitFor("the balance", () -> StartUpTest.text(income, R.id.tv_remains_value).equals("10.00"));
 
         RequestActivity again = Robolectric.buildActivity(RequestActivity.class, toRequest).setup().get();
         assertEquals("张三", StartUpTest.text(again, R.id.edt_name));

@@ -47,6 +47,9 @@ public class PopupDialogTest extends AppTest {
         c.findViewById(R.id.popupprompt_cancel).performClick();
         assertEquals(List.of("ok", "cancel"), ran);
         assertFalse(p.isShowing());
+        p.setPositiveButton(v -> ran.add("given id"), R.id.popupprompt_cancel);   // wires the button it is given
+        c.findViewById(R.id.popupprompt_cancel).performClick();
+        assertEquals(List.of("ok", "cancel", "given id"), ran);
 
         // another screen gets a popup of its own
         UrlDownloadActivity other = Robolectric.buildActivity(UrlDownloadActivity.class).setup().get();

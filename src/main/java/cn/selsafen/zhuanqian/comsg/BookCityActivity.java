@@ -166,6 +166,7 @@ public class BookCityActivity extends BrowserActivity{
 	
 	@Override
 	protected void gotohome() {
+		super.gotohome();
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -24,8 +24,9 @@ import cn.selsafen.zhuanqian.network.CommonUtils;
 import cn.selsafen.zhuanqian.network.UserInfoS2C;
 
 /**
- * Fragment for the "我的" screen. It looks up its views through the host activity rather than its
- * own inflated view, so the layout must be attached before onActivityCreated runs.
+ * Fragment for the "我的" screen. The ids it shares with MainFragment's layout (title, balance, ID,
+ * icon) are looked up in its own view; the others through the host activity, so the layout must be
+ * attached before onActivityCreated runs.
  */
 public class InformationFragment extends Fragment implements View.OnClickListener {
 	private Activity mActivity;
@@ -99,11 +100,11 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 		ImageView iv_arrow = (ImageView) mActivity.findViewById(R.id.iv_arrow);
 		iv_arrow.setOnClickListener(this);
 
-		TextView tv_remains_value = (TextView) mActivity
+		TextView tv_remains_value = (TextView) getView()
 				.findViewById(R.id.tv_remains_value);
 		tv_remains_value.setText("" + IncomeActivity.totalremains);
 
-		TextView tv_title = (TextView) mActivity.findViewById(R.id.tv_title);
+		TextView tv_title = (TextView) getView().findViewById(R.id.tv_title);
 		tv_title.setText("我的");
 		displayuserinfo();
 	}
@@ -124,13 +125,13 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void displayuserinfo() {
-		// The ID and icon are filled only when hasUser() is false; when it is true the header is
+		// The ID and icon are filled only when hasUser() is true; without a user the header is
 		// left unchanged.
-		if (!UserInfoS2C.hasUser()) {
-			TextView tv_userid = (TextView) mActivity
+		if (UserInfoS2C.hasUser()) {
+			TextView tv_userid = (TextView) getView()
 					.findViewById(R.id.tv_userid);
 			tv_userid.setText("ID: "+UserInfoS2C.getUserId());
-			ImageView iv_usericon = (ImageView)mActivity.findViewById(R.id.iv_usericon);
+			ImageView iv_usericon = (ImageView)getView().findViewById(R.id.iv_usericon);
 			UserInfoS2C.displayusericon(mActivity, iv_usericon
 					);
 		}

@@ -66,7 +66,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 				// every case.
 				if (url.length() > 0)
 					UserInfoS2C.displayusericon(url, mActivity,
-							(ImageView) mActivity
+							(ImageView) getView()
 									.findViewById(R.id.iv_usericon));
 
 				displayUserId();
@@ -113,7 +113,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		initparam();
 
 		UserInfoS2C.displayusericon(mActivity,
-				(ImageView) mActivity.findViewById(R.id.iv_usericon));
+				(ImageView) getView().findViewById(R.id.iv_usericon));
 		displayUserId();
 		displayRemains();
 		// 声明点击领取
@@ -197,7 +197,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							TextView tv_title = (TextView) mActivity
+							TextView tv_title = (TextView) getView()
 									.findViewById(R.id.tv_title);
 							if (claim.data.title != null)
 								tv_title.setText(claim.data.title);
@@ -305,7 +305,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.ll_income);
 		ll_income.setOnClickListener(this);
 
-		TextView tv_remains_value = (TextView) mActivity
+		TextView tv_remains_value = (TextView) getView()
 				.findViewById(R.id.tv_remains_value);
 		tv_remains_value.setOnClickListener(this);
 
@@ -334,6 +334,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
 		TextView tv_bind = (TextView) mActivity.findViewById(R.id.tv_bind);
 		tv_bind.setOnClickListener(this);
+
+		TextView tv_signin = (TextView) mActivity.findViewById(R.id.tv_signin);
+		tv_signin.setOnClickListener(this);
+
+		ImageView iv_home = (ImageView) mActivity.findViewById(R.id.iv_home);
+		iv_home.setOnClickListener(this);
 
 		refreshBindInfo();
 
@@ -393,7 +399,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.iv_request:
 		case R.id.tv_request:
-		case R.id.rl_request:
+		case R.id.ll_request:
 			Intent intent_request = new Intent(mActivity, RequestActivity.class);
 			intent_request.putExtra("from", "mainframe");
 			startActivityForResult(intent_request, CommonUtils.request_REQUEST);
@@ -453,7 +459,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	}
 
 	protected void displayRemains() {
-		TextView tv_remains_value = (TextView) mActivity
+		TextView tv_remains_value = (TextView) getView()
 				.findViewById(R.id.tv_remains_value);
 		// Both amounts go through convertmoney2str instead of raw concatenation, unlike the
 		// remains label in InformationFragment.
@@ -468,7 +474,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void displayUserId() {
-		TextView tv_userid = (TextView) mActivity.findViewById(R.id.tv_userid);
+		TextView tv_userid = (TextView) getView().findViewById(R.id.tv_userid);
 		tv_userid.setText("我的ID: " + UserInfoS2C.getUserId());
 	}
 
