@@ -47,9 +47,7 @@ public class InformationListTest extends AppTest {
     @Test
     public void mineListShowsRowsBalanceAndClosesToTheWithdrawals() throws Exception {
         grantPermissions();
-        server.credit(UserInfoS2C.getUserId(StartUpTest.startUp()), 1.5, "试玩");
-        forgetUser();
-        TabActivity tab = StartUpTest.startUp();
+        TabActivity tab = StartUpTest.restartWithBalance(1.5);
         tab.findViewById(R.id.iv_home).performClick();
         assertEquals(".InformationActivity", started(tab));
         Activity mine = openMine(tab);

@@ -38,6 +38,13 @@ public class StartUpTest extends AppTest {
         return tab;
     }
 
+    /** Registers the user, credits the balance on the server, then starts again as a new process would. */
+    static TabActivity restartWithBalance(double balance) throws Exception {
+        server.credit(UserInfoS2C.getUserId(startUp()), balance, "试玩");
+        forgetUser();
+        return startUp();
+    }
+
     static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -29,9 +29,7 @@ public class TabNavigationTest extends AppTest {
     @Test
     public void tabsSwitchAndTheFirstBackPressAsksAgain() throws Exception {
         grantPermissions();
-        server.credit(UserInfoS2C.getUserId(StartUpTest.startUp()), 3.6, "试玩");
-        forgetUser();
-        TabActivity tab = StartUpTest.startUp();
+        TabActivity tab = StartUpTest.restartWithBalance(3.6);
         assertSelected(tab, true);
         tab.findViewById(R.id.bangong_layout).performClick();
         assertSelected(tab, false);
@@ -47,9 +45,7 @@ public class TabNavigationTest extends AppTest {
     @Test
     public void mineOpenedFirstThenItsMainTabFillsItsOwnViews() throws Exception {
         grantPermissions();
-        server.credit(UserInfoS2C.getUserId(StartUpTest.startUp()), 3.6, "试玩");
-        forgetUser();
-        Activity mine = InformationListTest.openMine(StartUpTest.startUp());
+        Activity mine = InformationListTest.openMine(StartUpTest.restartWithBalance(3.6));
         mine.findViewById(R.id.main_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("the notice", () -> mine.findViewById(R.id.ll_claim).getVisibility() == View.VISIBLE);
