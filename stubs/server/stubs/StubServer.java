@@ -63,6 +63,7 @@ public class StubServer {
     private final Map<String, Click> clicks = new LinkedHashMap<>();
     private final List<Hit> hits = new ArrayList<>();
     private final Map<String, List<String>> crashLogs = new HashMap<>();
+    private final List<String> broken = new ArrayList<>();
     private final Random random = new Random();
     private int nextUserId, nextRecordId = 1;
     private String lastClickId;
@@ -103,6 +104,8 @@ public class StubServer {
     public synchronized void reset() throws IOException {
         users.clear(); deviceUsers.clear(); smsCodes.clear(); clicks.clear(); hits.clear(); crashLogs.clear();
         lastClickId = null;
+        broken.forEach(http::removeContext);
+        broken.clear();
         nextRecordId = 1;
         JsonObject fresh = loadData();
         new ArrayList<>(data.keySet()).forEach(data::remove);
@@ -116,6 +119,17 @@ public class StubServer {
     /** Moves a withdrawal to "pending", "finish" or "failed" (a failed one no longer counts against the balance). */
     public synchronized void setWithdrawStatus(int withdrawId, String status, String desc) {
         users.values().forEach(u -> u.withdrawals.stream().filter(w -> w.id == withdrawId).forEach(w -> { w.status = status; w.desc = desc; }));
+    }
+
+    /** Answers requests under path (e.g. "/withdraw/") with status and body until reset(), as a failing server would. */
+    public synchronized void breakPath(String path, int status, String body) {
+        broken.add(path);
+        http.createContext(path, ex -> {
+            byte[] b = body.getBytes(UTF_8);
+            ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
     }
 
     // ---- HTTP ----
@@ -178,8 +192,7 @@ public class StubServer {
             case "GET withdrawlimit 1": return json(data.get("withdrawLimits"));
             case "POST log 3": {
                 if (!a.equals("upload")) break;
-                int i = body.indexOf("content="), j = body.lastIndexOf("&channel=");   // the log is sent raw: take all of it
-                String content = i < 0 ? "" : body.substring(i + 8, j > i ? j : body.length());
+                String content = q.getOrDefault("content", "");
                 crashLogs.computeIfAbsent(b, k -> new ArrayList<>()).add(content);
                 System.out.println("[stub] crash log from user " + b + " (" + content.length() + " chars)");
                 return json(obj("code", 0));

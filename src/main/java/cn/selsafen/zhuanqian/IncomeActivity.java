@@ -122,9 +122,9 @@ public class IncomeActivity extends prBaseActivity implements View.OnClickListen
             {
                 Log.d("income", responseString);
                 final IncomeS2C incomeData = new Gson().fromJson(responseString, IncomeS2C.class);
-                // With no data, or on failure, recvincome stays false and the dialog is removed
-                // only by finish().
-                if (incomeData.data != null)
+                // With no data, or on failure, the error is shown and the list counts as received,
+                // so the dialog goes.
+                if (incomeData != null && incomeData.data != null)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -140,14 +140,23 @@ public class IncomeActivity extends prBaseActivity implements View.OnClickListen
                 } else
                 {
                     Log.d("income data=", "no data!");
+                    onHttpFailure(-1);
                 }
 
             }
 
             @Override
-            public void onHttpFailure(int code)
+            public void onHttpFailure(final int code)
             {
-
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast.makeText(IncomeActivity.this, "发生错误：" + code, Toast.LENGTH_SHORT).show();
+                        onrecvIncome();
+                    }
+                });
             }
 });
 
@@ -158,7 +167,7 @@ public class IncomeActivity extends prBaseActivity implements View.OnClickListen
             public void onHttpSuccess(String responseString)
             {
                 final OutcomeS2C outcomeS2C = new Gson().fromJson(responseString, OutcomeS2C.class);
-                if (outcomeS2C.data!= null)
+                if (outcomeS2C != null && outcomeS2C.data!= null)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -174,14 +183,23 @@ public class IncomeActivity extends prBaseActivity implements View.OnClickListen
                 } else
                 {
                     Log.d("income data=", "no data!");
+                    onHttpFailure(-1);
                 }
 
             }
 
             @Override
-            public void onHttpFailure(int code)
+            public void onHttpFailure(final int code)
             {
-
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast.makeText(IncomeActivity.this, "发生错误：" + code, Toast.LENGTH_SHORT).show();
+                        onrecvOutcome();
+                    }
+                });
             }
         });
 

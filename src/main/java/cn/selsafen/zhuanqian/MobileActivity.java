@@ -225,9 +225,9 @@ public class MobileActivity extends prBaseActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {	
 			switch (msg.what) {
 			case 1:
-				// At 0 the button is re-enabled with its label, and ticking stops until the next
-				// verify click.
-				if (remain_seconds == 0) {
+				// At 0 (or below, when ticks ran ahead of this handler) the button is re-enabled
+				// with its label, and ticking stops until the next verify click.
+				if (remain_seconds <= 0) {
 					Button bt_verify = (Button) findViewById(R.id.bt_verify);
 					bt_verify.setEnabled(true); 
 					bt_verify.setText(R.string.get_code);

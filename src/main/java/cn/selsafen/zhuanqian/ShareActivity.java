@@ -183,6 +183,9 @@ public class ShareActivity extends prBaseActivity implements View.OnClickListene
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // nothing is cached, so the next visit makes the code again
+            f.delete();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {

@@ -111,21 +111,27 @@ public class ShoutuActivity extends prBaseActivity implements View.OnClickListen
                 Gson gson = new Gson();
 
                 final BrothersS2C incomeData = gson.fromJson(response, BrothersS2C.class);
-                if (incomeData.data != null) {
+                if (incomeData != null && incomeData.data != null) {
                     ShoutuActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             mJiangliAdapter.showIncome(incomeData.data.rewardsDetails);
                             mTudiAdapter.showOutcome(incomeData.data.apprenticesIncome);
-                            // The progress dialog closes only when data is non-null or when
-                            // finish() runs. A failure or null data leaves it showing.
                             waiting_hide();
                         }
                     });
-                }
+                } else
+                    onHttpFailure(-1);
             }
 
             @Override
-            public void onHttpFailure(int errorCode) {
+            public void onHttpFailure(final int errorCode) {
+                // without data the error is shown and the progress dialog closes
+                ShoutuActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(ShoutuActivity.this, "发生错误：" + errorCode, Toast.LENGTH_SHORT).show();
+                        waiting_hide();
+                    }
+                });
             }
         });
         String displaylist = getIntent().getStringExtra("displaylist");
@@ -156,6 +162,12 @@ public class ShoutuActivity extends prBaseActivity implements View.OnClickListen
     public void finish() {
         waiting_hide();
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        waiting_hide();
+        super.onDestroy();
     }
 
     @Override

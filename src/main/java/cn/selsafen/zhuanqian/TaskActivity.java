@@ -29,6 +29,7 @@ import cn.selsafen.zhuanqian.network.NetManager;
 import cn.selsafen.zhuanqian.network.UserInfoS2C;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,8 +187,14 @@ public class TaskActivity extends prBaseActivity implements View.OnClickListener
                 }
             });
         } else {
-            // Gson throws JsonSyntaxException on malformed text, and nothing here catches it.
-            final DownloadTaskS2C advertData = new Gson().fromJson(responseString, DownloadTaskS2C.class);
+            // Malformed text counts as no tasks.
+            DownloadTaskS2C parsed = null;
+            try {
+                parsed = new Gson().fromJson(responseString, DownloadTaskS2C.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            final DownloadTaskS2C advertData = parsed;
             if (advertData != null && advertData.code == 0 && advertData.tasks != null && advertData.tasks.size() != 0) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -281,14 +288,13 @@ public class TaskActivity extends prBaseActivity implements View.OnClickListener
                 float newY = event.getY();
 
                // pointToPosition returns -1 when the point is over no row. oldcurrent is passed on
-               // unchecked.
+               // unchecked; setxy does not use it.
                int oldcurrent = listview.pointToPosition((int) oldX, (int) oldY);
                 // 得到点击以后的当前postion
                 int current = listview.pointToPosition((int) newX, (int) newY);
 
-                // current is used as a child index for getChildAt, so only values below the
-                // visible child count pass.
-                if (current >= 0 && current < listview.getChildCount()) {
+                // current is an adapter position; its child index counts from the first visible row.
+                if (current >= 0 && current - listview.getFirstVisiblePosition() < listview.getChildCount()) {
                     calculateStartXY(current, event);
                     //将按下和抬起的位置及相对坐标传过去
                     mAdapter.setxy(oldcurrent,current, oldX - startX, oldY - startY, newX - startX, newY
@@ -325,7 +331,7 @@ public class TaskActivity extends prBaseActivity implements View.OnClickListener
         // 手指的坐标
         int x = (int) event.getRawX() - location[0];// 得到点击点的相对坐标
         int y = (int) event.getRawY() - location[1];
-        View target = listview.getChildAt(current);
+        View target = listview.getChildAt(current - listview.getFirstVisiblePosition());
         // 得到当前点击的Rect
         target.getHitRect(rect);
         if (rect.contains(x, y)) {

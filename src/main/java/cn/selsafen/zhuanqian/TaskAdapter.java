@@ -329,7 +329,9 @@ public class TaskAdapter extends BaseAdapter implements View.OnClickListener, ID
 		if(mPackageName == null || mPackageName.length() == 0)
 			mPackageName = item.packagename;
         Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mPackageName);
-        mContext.startActivity(intent);		
+        // an app that is gone or has no launcher is not opened
+        if (intent != null)
+            mContext.startActivity(intent);		
 	}
 	public void downloadapk(TaskItem item, String adurl) {
 		if (downLoadThread == null) {
@@ -485,6 +487,7 @@ public class TaskAdapter extends BaseAdapter implements View.OnClickListener, ID
 
 	public void finish() {
 		stopTimer();		
+		m_timer.cancel();
 	}
 
 	public void setxy(int oldPosition, int newPosition, float oldX, float oldY, float newX, float newY) {

@@ -106,11 +106,14 @@ public class AlbumQRcodeActivity extends Activity {
 	    String res = null;
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-	    if (cursor.moveToFirst()) {
-	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        res = cursor.getString(column_index);
+	    try {
+	        if (cursor.moveToFirst()) {
+	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	            res = cursor.getString(column_index);
+	        }
+	    } finally {
+	        cursor.close();
 	    }
-	    cursor.close();
 	    return res;
 	}
 	

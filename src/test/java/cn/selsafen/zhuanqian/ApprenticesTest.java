@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -61,6 +62,16 @@ public class ApprenticesTest extends AppTest {
         shoutu.findViewById(R.id.tv_income).performClick();
         assertEquals(View.VISIBLE, rewards.getVisibility());
         assertTrue(shoutu.findViewById(R.id.tv_income).isSelected());
+    }
+
+    @Test
+    public void aFailingListIsShownAsAnErrorAndTheDialogGoes() {
+        grantPermissions();
+        StartUpTest.startUp();
+        server.breakPath("/brothers/", 500, "server error");
+        Robolectric.buildActivity(ShoutuActivity.class).setup();
+        waitFor("the dialog to go", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("发生错误：500", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

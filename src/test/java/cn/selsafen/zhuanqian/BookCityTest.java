@@ -96,6 +96,8 @@ public class BookCityTest extends AppTest {
     @Test
     public void addressRules() {
         city = Robolectric.buildActivity(BookCityActivity.class).setup().get();
+        city.onActivityResult(1, 1, null);   // the homepage request's answer reloads the homepage, nothing else
+        assertEquals("http://book.app.example/", web().getLastLoadedUrl());
         go("qq.com");
         assertEquals("http://qq.com", web().getLastLoadedUrl());
         go("qq.com");
@@ -104,5 +106,8 @@ public class BookCityTest extends AppTest {
         this.<EditText>v(R.id.url).setText("");
         v(R.id.refresh).performClick();
         assertEquals("http://book.app.example/", web().getLastLoadedUrl());
+        // a link in the page is loaded by the browser alone, not again by the WebView
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(NoticeBrowserTest.web(city), "http://qq.com/news"));
+        assertEquals("http://qq.com/news", web().getLastLoadedUrl());
     }
 }

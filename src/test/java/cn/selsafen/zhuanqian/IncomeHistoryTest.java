@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLConnection;
 import java.net.URL;
@@ -82,6 +83,16 @@ public class IncomeHistoryTest extends AppTest {
         assertEquals(View.VISIBLE, lvOutcome.getVisibility());
         assertEquals(List.of("3.0元", "微信提现(李四)", "审核中", "2.0元", "支付宝提现(李四)", "支付失败(账号有误)", "1.0元", "支付宝提现(李四)", "支付成功"), rows(lvOutcome));
         assertEquals("6.00", StartUpTest.text(income, R.id.tv_outcome_value));
+    }
+
+    @Test
+    public void aFailingListIsShownAsAnErrorAndTheDialogGoes() {
+        grantPermissions();
+        StartUpTest.startUp();
+        server.breakPath("/withdraw/", 500, "server error");
+        Robolectric.buildActivity(IncomeActivity.class).setup();
+        waitFor("the dialog to go", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("发生错误：500", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.selsafen.zhuanqian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,11 +16,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import java.time.Duration;
 
 import cn.selsafen.zhuanqian.comsg.SplashActivity;
 import cn.selsafen.zhuanqian.comsg.TabActivity;
+import cn.selsafen.zhuanqian.network.IHttpRequestCallback;
+import cn.selsafen.zhuanqian.network.NetManager;
 import cn.selsafen.zhuanqian.network.UserInfoS2C;
 
 /** J1: start-up from the launcher to the main tab. */
@@ -72,6 +80,34 @@ public class StartUpTest extends AppTest {
         assertEquals("0.00", text(tab, R.id.tv_remains_value));
         assertEquals(server.data.getAsJsonObject("notice").get("title").getAsString(), text(tab, R.id.tv_title));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.tv_bind).getVisibility());
+    }
+
+    @Test
+    public void aSplashLeftWithinTheSecondClicksNothing() {
+        grantPermissions();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedAndAFailedDownloadAreReported() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();   // nothing listens there any more
+        }
+        List<Integer> failures = new CopyOnWriteArrayList<>();
+        IHttpRequestCallback callback = new IHttpRequestCallback() {
+            public void onHttpSuccess(String s) {
+            }
+
+            public void onHttpFailure(int code) {
+                failures.add(code);
+            }
+        };
+        new NetManager().httpRequest("http://127.0.0.1:" + port + "/notice", "GET", callback);
+        NetManager.downloadFile(server.base() + "icon/none.png", "none.png", RuntimeEnvironment.getApplication().getFilesDir().getPath(), callback);
+        waitFor("both failures", () -> failures.size() == 2);
     }
 
     @Test

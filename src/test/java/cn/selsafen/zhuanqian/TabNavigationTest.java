@@ -2,10 +2,12 @@ package cn.selsafen.zhuanqian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -14,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -50,6 +55,20 @@ public class TabNavigationTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("the notice", () -> mine.findViewById(R.id.ll_claim).getVisibility() == View.VISIBLE);
         assertEachTabFillsItsOwnViews(mine);
+    }
+
+    @Test
+    public void aDeniedPermissionIsAskedOnceAndARecreatedScreenKeepsOneMainTab() {
+        ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+        assertEquals(18, asked.requestCode);
+        c.get().onRequestPermissionsResult(18, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        c.pause().resume();   // back from the prompt
+        assertSame(asked, shadowOf(c.get()).getLastRequestedPermission());
+
+        c.recreate();   // e.g. a rotation: the system puts the fragments back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, c.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).count());
     }
 
     private static void assertEachTabFillsItsOwnViews(Activity a) {

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.*;
 
 import cn.selsafen.zhuanqian.comsg.TabActivity;
+import cn.selsafen.zhuanqian.network.DownLoadThread;
 
 /** J3: 试玩赚钱 from the task list to the reward. */
 public class TrialTaskTest extends AppTest {
@@ -156,6 +157,63 @@ public class TrialTaskTest extends AppTest {
         open(null, 1);
         assertEquals("快走计步", ((TextView) row(0).findViewById(R.id.tv_appname)).getText().toString());
         assertTrue(button(0), button(0).matches("打开体验中，还余1[12]\\d秒"));
+    }
+
+    @Test
+    public void aTapOnAScrolledListGivesThePointWithinItsRow() {
+        grantPermissions();
+        StartUpTest.startUp();
+        for (int i = 0; i < 6; i++) {   // more tasks than the screen holds
+            com.google.gson.JsonObject t = server.data.getAsJsonArray("tasks").get(1).getAsJsonObject().deepCopy();
+            t.addProperty("adID", "adx" + i);
+            t.addProperty("packagename", "com.example.x" + i);
+            server.data.getAsJsonArray("tasks").add(t);
+        }
+        open(null, 9);
+        list.setSelectionFromTop(3, -10);   // row 3 first, its top 10 px above the list's
+        row(0);
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, 30, 20 + at[1], 0);
+            e.offsetLocation(0, -at[1]);
+            list.dispatchTouchEvent(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(3 - list.getFirstVisiblePosition()).findViewById(R.id.btn_hongbao).performClick();
+        waitFor("the click", () -> server.hits("curl").size() == 1);
+        String curl = server.hits("curl").get(0).query;
+        assertTrue(curl, curl.contains("\"down_x\":\"30\"") && curl.contains("\"down_y\":\"30\""));
+        waitFor("its trackers", () -> server.hits("view").size() == 9 && server.hits("install").size() == 1);
+    }
+
+    @Test
+    public void anAppWithoutLauncherALeftDownloadOrABrokenListCrashNothing() {
+        grantPermissions();
+        StartUpTest.startUp();
+        install("com.example.jibu", new IntentFilter());   // installed, but with nothing to launch
+        prefs.edit().putString("current_packagename", "com.example.jibu").commit();
+        open(null, 3);
+        row(0).findViewById(R.id.btn_hongbao).performClick();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        waitFor("its trackers", () -> server.hits("view").size() == 3 && server.hits("installed").size() == 1);
+
+        DownLoadThread left = new DownLoadThread(screen.get(), screen.get().getFilesDir() + "/left.apk", server.base() + "apk/ad1001.apk", "");
+        left.setExit();   // left as it starts: not a whole file
+        left.run();
+        NotificationManager nm = screen.get().getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "下载失败！".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+
+        TaskAdapter adapter = (TaskAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        screen.get().finish();
+        assertThrows(IllegalStateException.class, () -> adapter.m_timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));   // the countdown's timer is gone with the screen
+
+        server.breakPath("/task", 200, "not json");
+        Robolectric.buildActivity(TaskActivity.class).setup();
+        waitFor("the dialog to go", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.selsafen.zhuanqian;
 
 import static cn.selsafen.zhuanqian.InformationListTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 import cn.selsafen.zhuanqian.comsg.TabActivity;
@@ -45,6 +47,10 @@ public class WechatBindTest extends AppTest {
         rows(mine).performItemClick(null, 0, 0);   // 微信绑定: broadcasts wx_login
         waitFor("the auth request", WechatBindTest::weChatAsked);
 
+        answer(mine, "");   // a code the server refuses: its reply has no data
+        waitFor("the refusal", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "USER_BIND_REFRESH".equals(i.getAction())));
+        assertFalse(bound(mine));
         answer(mine, "wxcode1");
         waitFor("the bind label to go", () -> tab.findViewById(R.id.tv_bind).getVisibility() == View.GONE);
         assertTrue(bound(mine));

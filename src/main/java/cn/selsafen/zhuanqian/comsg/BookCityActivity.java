@@ -62,9 +62,9 @@ public class BookCityActivity extends BrowserActivity{
 	
 	private static class Tools{
 		public static int request_HOMEPAGE = 1;
-		public static int request_setting_jiugongge = 1;
+		public static int request_setting_jiugongge = 2;
 		public static int result_setting_jiugongge = 1;
-		public static int request_verify_jiugongge = 1;
+		public static int request_verify_jiugongge = 3;
 		public static int result_verify_jiugongge = 1;
 	};
 	
@@ -73,6 +73,7 @@ public class BookCityActivity extends BrowserActivity{
 		InputStream in = BookCityActivity.class.getResourceAsStream("/assets/config.properties"); 
 		try {
 			prop.load(in);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -161,6 +162,11 @@ public class BookCityActivity extends BrowserActivity{
 
 		InputStream is = context.getResources().openRawResource( resId );        //获得图片的原始数据
 		bitmap = BitmapFactory.decodeStream(is, null, opt);                        //按照opt指定的选项decode出新的资源
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 	
@@ -254,8 +260,7 @@ public class BookCityActivity extends BrowserActivity{
 	protected void insertHistoryRecord(String url) {
 		if(!items.contains(url))
 		{
-			items.add(url);
-			Collections.reverse(items);  
+			items.add(0, url);
 		}
 	}
 	
@@ -331,7 +336,7 @@ public class BookCityActivity extends BrowserActivity{
    @Override
    protected String doInBackground(Object... params) {   
 	   try {
-			getResponseStateCode(adUrl);
+			getResponseStateCode((String) params[2]);
    		} catch (IOException e) {
    			e.printStackTrace();
    		}

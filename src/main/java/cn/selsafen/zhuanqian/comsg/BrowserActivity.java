@@ -303,8 +303,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
         if (urlString != "" && urlString.length()!=0){
             insertHistoryRecord(urlString);
             String comString=".com";
-            boolean isHaveHttpPrefix = urlString.startsWith("http://");
-            boolean isHaveComSuffix = urlString.endsWith(comString);
+            boolean isHaveHttpPrefix = urlString.startsWith("http://") || urlString.startsWith("https://");
+            boolean isHaveComSuffix = urlString.contains(".");
             if(!isHaveHttpPrefix){
                 if(!isHaveComSuffix){
                     urlString=urlString+comString;
@@ -515,7 +515,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
             }
 
             view.loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
 
         @Override

@@ -53,6 +53,7 @@ public class SplashActivity extends prBaseActivity implements View.OnClickListen
     };
 
     private IntentFilter mIntentFilter;
+    private final Handler mHandler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +77,7 @@ public class SplashActivity extends prBaseActivity implements View.OnClickListen
         mpermission1 = false;
 
         // 1秒后自动触发进入按钮
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 bt_return.performClick();
@@ -223,9 +224,12 @@ public class SplashActivity extends prBaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        // a screen left within the second gets no click
+        mHandler.removeCallbacksAndMessages(null);
 
         if (xnwDialog != null) {
             xnwDialog.hide();
+            xnwDialog.dismiss();
             xnwDialog = null;
         }
         super.onDestroy();

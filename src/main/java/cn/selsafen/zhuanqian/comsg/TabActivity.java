@@ -42,6 +42,7 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 	private int currentTab = TAB_TYPE_MAIN;
 	private long mExitTime = 0;
 	protected boolean        mtopActivity = true;
+	private boolean mPermissionAsked = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -63,6 +64,9 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 	 */
 	private void initView() {
 		fragmentManager = getFragmentManager();
+		// after a re-creation the system has already put the old fragments back
+		mainFragment = (MainFragment) fragmentManager.findFragmentByTag("main");
+		informationFragment = (InformationFragment) fragmentManager.findFragmentByTag("information");
 		mMainLayout = findViewById(R.id.main_layout);
 		mMainLayout.setOnClickListener(this);
 		mInformationLayout = findViewById(R.id.bangong_layout);
@@ -103,8 +107,9 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 			setTabSelection(2);
 		}
 
-		if (islacksOfPermission(PERMISSION[0])) {
-
+		// asked once per screen: a denial brings the screen back to onResume
+		if (!mPermissionAsked && islacksOfPermission(PERMISSION[0])) {
+			mPermissionAsked = true;
 			ActivityCompat.requestPermissions(TabActivity.this, PERMISSION, 18);
 		}
 	}
@@ -152,7 +157,7 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 			// 如果mainFragment为空，则创建一个并添加到界面上
 			if (mainFragment == null) {
 				mainFragment = new MainFragment();
-				transaction.add(R.id.content, mainFragment);
+				transaction.add(R.id.content, mainFragment, "main");
 			} else {
 				// 如果MainFragment不为空，则直接将它显示出来
 				transaction.show(mainFragment);
@@ -176,7 +181,7 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 				fragmentManager.executePendingTransactions();
 			}
 			informationFragment = new InformationFragment();
-			transaction.add(R.id.content, informationFragment);
+			transaction.add(R.id.content, informationFragment, "information");
 
 			break;
 		}

@@ -313,7 +313,8 @@ public class DownLoadThread extends Thread {
         inputStream.close();
         outputStream.close();
 
-        return downloadCount;
+        // a download left on setExit() is not a whole file
+        return getExit() ? 0 : downloadCount;
     }
 
 

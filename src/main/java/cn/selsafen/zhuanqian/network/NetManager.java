@@ -3,6 +3,7 @@ package cn.selsafen.zhuanqian.network;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -104,11 +105,23 @@ public class NetManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (callback != null)
+                        callback.onHttpFailure(-1);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null)
+                        callback.onHttpFailure(-1);
                 } finally {
                     if (httpConnection != null)
                         httpConnection.disconnect();
+                    try {
+                        if (is != null)
+                            is.close();
+                        if (fos != null)
+                            fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
@@ -184,6 +197,9 @@ public class NetManager {
                     if (HttpRequestFunc(postcontent, requestUrl, method, callback, i, true))
                         return;
                 }
+                // no attempt reached the server
+                if (callback != null)
+                    callback.onHttpFailure(-1);
             }
         }).start();
     }
@@ -394,9 +410,9 @@ public class NetManager {
         postcontent += "&imei=" + DeviceInfoC2S.get_imei();
         postcontent += "&deviceid=" + DeviceInfoC2S.getDeviceId();
         postcontent += "&androidid=" + DeviceInfoC2S.get_androidid(context);
-        postcontent += "&username=" + username;
+        postcontent += "&username=" + Uri.encode(username);
         if (paytype.equalsIgnoreCase("alipay") && account != null && account.length() > 0) {
-            postcontent += "&receive_account=" + account;
+            postcontent += "&receive_account=" + Uri.encode(account);
         }
         postcontent += "&amount=" + amount;
         postcontent += "&paytype=" + paytype;
@@ -497,7 +513,7 @@ public class NetManager {
         url += "?channel="+SplashActivity.channel+"&v="+SplashActivity.version;
         String content = CrashHandler.readonefile();
         if (content != null) {
-            postcontent = "content=" + content;
+            postcontent = "content=" + Uri.encode(content);
             httpRequest(url, "POST", new IHttpRequestCallback() {
                 @Override
                 public void onHttpSuccess(String responseString) {

@@ -132,6 +132,9 @@ public class UserInfoS2C {
 		return instance;
 	}
 	protected static void copydata(UserInfoS2C temp){
+		// an empty reply, or a bind reply without data, changes nothing
+		if(temp == null)
+			return;
 		if(temp.id !=null)
 			instance.id = temp.id;
 		if(temp.nickname !=null)
