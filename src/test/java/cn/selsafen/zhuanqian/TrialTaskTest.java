@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -164,7 +166,7 @@ public class TrialTaskTest extends AppTest {
         grantPermissions();
         StartUpTest.startUp();
         for (int i = 0; i < 6; i++) {   // more tasks than the screen holds
-            com.google.gson.JsonObject t = server.data.getAsJsonArray("tasks").get(1).getAsJsonObject().deepCopy();
+            JsonObject t = server.data.getAsJsonArray("tasks").get(1).getAsJsonObject().deepCopy();
             t.addProperty("adID", "adx" + i);
             t.addProperty("packagename", "com.example.x" + i);
             server.data.getAsJsonArray("tasks").add(t);

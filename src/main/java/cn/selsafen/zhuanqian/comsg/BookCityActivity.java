@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Timer;
@@ -317,7 +316,6 @@ public class BookCityActivity extends BrowserActivity{
 
 	}
 
-		  private static String adUrl = "http://www.qq.com";
 		 private int RESPONSE_CODE= 0;
 	public void beforeSendRequest(String mUrl){
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 

@@ -96,17 +96,6 @@ public class NetManager {
                     if (callback != null) {
                         callback.onHttpSuccess(saveFile.getAbsolutePath());
                     }
-
-                    if (is != null) {
-                        is.close();
-                    }
-                    if (fos != null) {
-                        fos.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    if (callback != null)
-                        callback.onHttpFailure(-1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (callback != null)
