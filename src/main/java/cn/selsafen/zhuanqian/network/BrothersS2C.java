@@ -3,7 +3,7 @@ package cn.selsafen.zhuanqian.network;
 import java.util.List;
 
 public class BrothersS2C {
-    static public class browserdetail{
+    static public class brothersdetail{
         public int apprentices;
         public List<tudiclass> apprenticesIncome;
         public float totalReward;
@@ -31,7 +31,7 @@ public class BrothersS2C {
 
     }
     public String code;
-    public browserdetail data;
+    public brothersdetail data;
     protected BrothersS2C(){
 
     }

@@ -42,16 +42,16 @@ public class DownLoadThread extends Thread {
     //下载失败
     private static final int DOWN_ERROR = 0;
     private static final int DOWN_START = 3;
-    int mycount = 0;
+    int notificationId = 0;
     private String prefix = "";
-    static int global_count = 1001;
+    static int nextNotificationId = 1001;
 
-    public DownLoadThread(Activity context, String destfilename, String url, String destpackagename) {
+    public DownLoadThread(Activity context, String destfilename, String url, String origurl) {
         this.mContext = context;
         this.file_name = destfilename;
         this.down_url = url;
-        this.orig_url = destpackagename;
-        this.mycount = global_count++;
+        this.orig_url = origurl;
+        this.notificationId = nextNotificationId++;
     }
     public boolean willExit = false;
     synchronized public void setExit() {
@@ -79,15 +79,13 @@ public class DownLoadThread extends Thread {
         switch (msg.what) {
             case DOWN_OK :
                 //install
-                Uri uri = Uri.fromFile(new File(file_name));
-                Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MIME_TYPE_APK);
                 notification_push(prefix+"下载成功！");
                 if (mCallback != null) {
                     CommonUtils.wf("file_name="+file_name);
                     mCallback.onThreadFinished(file_name);
                 }
                 NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.cancel(mycount);
+                manager.cancel(notificationId);
                 if(!getExit())
                   installApk(mContext, file_name);
                 break;
@@ -109,7 +107,7 @@ public class DownLoadThread extends Thread {
                     mCallback.onThreadProgress(progress);
                 }
                 break;
-            case 3:
+            case DOWN_START:
                 if (mCallback != null) {
                     mCallback.onDownloadStart(file_name);
                 }
@@ -127,7 +125,7 @@ public class DownLoadThread extends Thread {
             builder.setContentTitle(text);
             Notification n = builder.build();
             NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(mycount, n);
+            manager.notify(notificationId, n);
         }
     }
 
@@ -138,7 +136,7 @@ public class DownLoadThread extends Thread {
     public static void installApk(Context context,String file_name) {
         IInstaller installer = getInstaller();
         if(installer!=null) {
-            getInstaller().installApk(context, file_name);
+            installer.installApk(context, file_name);
         }
         else{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -162,9 +160,9 @@ public class DownLoadThread extends Thread {
             installApkIntent.addCategory(Intent.CATEGORY_DEFAULT);
             installApkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                String x = getFileProviderAuthority(context);
-                if (x != null) {
-                    Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(),x, apkFile);
+                String authority = getFileProviderAuthority(context);
+                if (authority != null) {
+                    Uri contentUri = FileProvider.getUriForFile(context.getApplicationContext(),authority, apkFile);
                     installApkIntent.setDataAndType(contentUri,MIME_TYPE_APK);
                 }
                 installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -182,7 +180,7 @@ public class DownLoadThread extends Thread {
 
     static String getFileProviderAuthority(Context context) {
         try {
-            for(android.content.pm.ProviderInfo provider : (context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS)).providers) {
+            for(ProviderInfo provider : (context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_PROVIDERS)).providers) {
                 if (FileProvider.class.getName().equals(provider.name) && provider.authority.endsWith(".fileprovider"))
                     return provider.authority;
             }
@@ -199,10 +197,10 @@ public class DownLoadThread extends Thread {
     public void run() {
         try {
             for(int trytimes = 0;trytimes<10;trytimes++) {
-                long lenght = downloadUpdateFile(mContext, down_url, file_name);
-                if (lenght > 16 * 1024)
+                long length = downloadUpdateFile(mContext, down_url, file_name);
+                if (length > 16 * 1024)
                    break; //表明已经下了完整的包，否则继续
-                if(lenght<=0)
+                if(length<=0)
                     throw new IOException();
                 if(mCallback == null)
                     break;
@@ -251,7 +249,7 @@ public class DownLoadThread extends Thread {
             Notification n = builder.build();
             NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            manager.notify(mycount, n);
+            manager.notify(notificationId, n);
         }
     }
 
@@ -322,7 +320,7 @@ public class DownLoadThread extends Thread {
 
     public void cancel() {
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(mycount);
+        manager.cancel(notificationId);
     }
 
 }

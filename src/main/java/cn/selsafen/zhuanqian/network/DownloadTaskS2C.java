@@ -20,7 +20,7 @@ public class DownloadTaskS2C {
         public String icon;
         public String response_timestamp;
         public double income;
-        public styleclass apk_info;
+        public apkinfoclass apk_info;
         public List<String> check_downloads;
         public List<String> check_downloadeds;
         public List<String> check_installs;
@@ -38,8 +38,8 @@ public class DownloadTaskS2C {
                     this.appName = jsonObject.getString("appName");
 
 
-                    if (jsonObject.has("apk_info")==true) {
-                        this.apk_info = new styleclass(jsonObject);
+                    if (jsonObject.has("apk_info")) {
+                        this.apk_info = new apkinfoclass(jsonObject);
                     }
                     getviews(jsonObject);
                     getclicks(jsonObject);
@@ -88,11 +88,11 @@ public class DownloadTaskS2C {
     }
 
 
-    public class styleclass {
+    public class apkinfoclass {
         public Integer size;
         public String packagename;
 
-        public styleclass(JSONObject jsonObject) {
+        public apkinfoclass(JSONObject jsonObject) {
             JSONObject tempjsonObject = null;
             try {
                 if (jsonObject.has("apk_info")) {

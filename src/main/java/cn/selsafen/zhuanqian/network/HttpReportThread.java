@@ -9,7 +9,6 @@ public class HttpReportThread extends Thread implements IReportAction{
     List<String> urls = new ArrayList<String>();
     static HttpReportThread instance = null;
     private HttpReportThread(){
-        ;
     }
     public static HttpReportThread getInstance(){
         if(instance==null){
@@ -25,11 +24,11 @@ public class HttpReportThread extends Thread implements IReportAction{
             wait_sleep();
         }
     }
-    static Boolean sleepBitcon = true;//true 表示线程空闲等待中,addUrl 唤醒时置为 false
+    static Boolean sleeping = true;//true 表示线程空闲等待中,addUrl 唤醒时置为 false
     protected void wait_sleep() {
-        Log.e("wait_sleep","sleepBitcon="+sleepBitcon);
+        Log.e("wait_sleep","sleeping="+sleeping);
         synchronized (urls){
-            if(sleepBitcon){
+            if(sleeping){
                 try {
                     urls.wait(1*60*1000);
                 } catch (InterruptedException e) {
@@ -48,7 +47,7 @@ public class HttpReportThread extends Thread implements IReportAction{
                 urls.remove(0);
                 return ret;
             }
-            sleepBitcon = true;
+            sleeping = true;
         }
         return null;
     }
@@ -56,7 +55,6 @@ public class HttpReportThread extends Thread implements IReportAction{
     protected void start_one_httprequest(String url) {
         if(url!=null) {
             Log.e("start_one_httprequest", url);
-            new NetManager();
             NetManager.HttpRequestFunc(
                     "",
                     url,
@@ -80,14 +78,14 @@ public class HttpReportThread extends Thread implements IReportAction{
             urls.add(url);
             //通知自己活过来,去追工作
             try {
-                if(sleepBitcon) {
+                if(sleeping) {
                     Log.e("addUrl", url);
                     urls.notifyAll();
-                    sleepBitcon = false;
+                    sleeping = false;
                 }
             }
             catch (Exception e){
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
     }

@@ -4,5 +4,5 @@ public interface IHttpRequestCallback {
 
 	void onHttpSuccess(String str);
 
-	void onHttpFailure(int caption);
+	void onHttpFailure(int code);
 }

@@ -11,8 +11,8 @@ public class IncomeS2C {
        public String taskname;
        public String desc;
        public boolean direction;
-       public static String dateToString(Date data, String formatType) {
-           return new SimpleDateFormat(formatType).format(data);
+       public static String dateToString(Date date, String formatType) {
+           return new SimpleDateFormat(formatType).format(date);
 
        }
        long date;
@@ -21,22 +21,22 @@ public class IncomeS2C {
        int id;
        public taskdetail(OutcomeS2C.outcomedetail oitem){//提现
            this.income = oitem.withdraw>0.0001?oitem.withdraw:-oitem.withdraw;
-           String tps = "";
+           String paytypeName = "";
            if(oitem.paytype!=null&&!oitem.paytype.equalsIgnoreCase("wechart")){
                if(oitem.paytype!=null&&!oitem.paytype.equalsIgnoreCase("alipay")) {
                    if(oitem.paytype!=null){
-                       tps = oitem.paytype;
+                       paytypeName = oitem.paytype;
                    }
                }
                else {
-                   tps = "支付宝提现";
+                   paytypeName = "支付宝提现";
                }
            }
            else {
-               tps = "微信提现";
+               paytypeName = "微信提现";
            }
 
-           this.taskname = tps+"("+oitem.name+")";;
+           this.taskname = paytypeName+"("+oitem.name+")";
             this.direction = false;
            if(oitem.status.equalsIgnoreCase("pending")) {
                this.desc = "审核中";

@@ -154,9 +154,6 @@ public class NetManager {
 
     public void brothers(String user_id, Context context, IHttpRequestCallback callback) {
         DeviceInfoC2S deviceInfo = new DeviceInfoC2S(context);
-        Gson gson = new Gson();
-        String value = gson.toJson(deviceInfo.device, DeviceInfoC2S.deviceMap.class);
-        String base64_value = Base64.encodeToString(value.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         postcontent = "deviceid=" + DeviceInfoC2S.getDeviceId();
         postcontent += "&androidid=" + DeviceInfoC2S.get_androidid(context);
         postcontent += "&imei=" + DeviceInfoC2S.get_imei();
@@ -291,7 +288,6 @@ public class NetManager {
                     // the first attempts fail silently so the caller retries
                     if (times < 3)
                         return false;
-                    String s = baos.toString();
 
                     if (callback != null) {
                         callback.onHttpFailure(code);
