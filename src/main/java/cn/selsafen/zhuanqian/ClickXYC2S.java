@@ -9,16 +9,16 @@ import java.util.Map;
 public class ClickXYC2S
 {
     //java 属性变量
-    private Map<String, String> s;
+    private Map<String, String> coordinates;
 
     //onclick构造函数
     public ClickXYC2S(int x_down,int y_down,int x_up,int y_up)
     {
-        s = new HashMap<String, String>();
-        s.put("down_x", x_down+"");
-        s.put("down_y", y_down+"");
-        s.put("up_x", x_up+"");
-        s.put("up_y", y_up+"");
+        coordinates = new HashMap<String, String>();
+        coordinates.put("down_x", x_down+"");
+        coordinates.put("down_y", y_down+"");
+        coordinates.put("up_x", x_up+"");
+        coordinates.put("up_y", y_up+"");
     }
 
     /**
@@ -29,7 +29,7 @@ public class ClickXYC2S
     {
         String jsonExt = "";
         jsonExt += "{";
-        jsonExt += toJson1("s", s);
+        jsonExt += mapToJson("s", coordinates);
         jsonExt += "}";
         String jsonExtEncode = "";
         try
@@ -46,7 +46,7 @@ public class ClickXYC2S
      * Renders a string map as "key":{"k":"v",...}. An empty map gives "key":{}. Every value is
      * quoted, so the coordinates arrive as strings.
      */
-    public static String toJson1(String key, Map<String, String> mapValue)
+    public static String mapToJson(String key, Map<String, String> mapValue)
     {
         String result = "";
         for (String mapkey : mapValue.keySet())

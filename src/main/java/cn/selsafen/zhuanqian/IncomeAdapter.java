@@ -112,9 +112,9 @@ class IncomeAdapter extends BaseAdapter implements View.OnClickListener
 
         IncomeS2C.taskdetail item = (IncomeS2C.taskdetail) getItem(i);
 
-        String s = item.direction ? "+" : "";
+        String sign = item.direction ? "+" : "";
         holder.tv_paiming.setText(item.taskname);
-        holder.tv_action.setText(s + item.income + "元");
+        holder.tv_action.setText(sign + item.income + "元");
         holder.tv_desc.setText(item.desc);
 
         return view;

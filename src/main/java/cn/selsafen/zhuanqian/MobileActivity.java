@@ -56,11 +56,11 @@ public class MobileActivity extends prBaseActivity implements View.OnClickListen
     	TextView tv_title = (TextView)findViewById(R.id.tv_title);
     	tv_title.setText("绑定手机");
     	
-    	Button bt_withdraw = (Button)findViewById(R.id.bt_verify); 
-		bt_withdraw.setOnClickListener(this);
+    	Button bt_verify = (Button)findViewById(R.id.bt_verify); 
+		bt_verify.setOnClickListener(this);
     	
-		Button bt_return = (Button)findViewById(R.id.btn_bind); 
-		bt_return.setOnClickListener(this);
+		Button btn_bind = (Button)findViewById(R.id.btn_bind); 
+		btn_bind.setOnClickListener(this);
 		
     	timer_running = false;
 		m_timer = new Timer();
@@ -80,9 +80,9 @@ public class MobileActivity extends prBaseActivity implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.bt_verify:
-			EditText edt_name=(EditText)findViewById(R.id.edt_mobile);
-			String username = edt_name.getText().toString().trim();
-			if (username.length() == 0) {
+			EditText edt_mobile=(EditText)findViewById(R.id.edt_mobile);
+			String mobile = edt_mobile.getText().toString().trim();
+			if (mobile.length() == 0) {
 				Toast.makeText(MobileActivity.this, "请输入您的手机号！", Toast.LENGTH_SHORT).show();
 			}
 			else {
@@ -91,15 +91,15 @@ public class MobileActivity extends prBaseActivity implements View.OnClickListen
 				view.setEnabled(false);
 				// The countdown starts as soon as the SMS request is sent. It does not depend on
 				// the response.
-				bind_step1(username);
+				bind_step1(mobile);
 				// run timer
 				timer_running = true;
 				remain_seconds = 60;
 			}
 			break;
 		case R.id.btn_bind:
-			edt_name = (EditText) findViewById(R.id.edt_mobile);
-			String mobile_code = edt_name.getText().toString().trim();
+			edt_mobile = (EditText) findViewById(R.id.edt_mobile);
+			String mobile_code = edt_mobile.getText().toString().trim();
 			if (mobile_code.length() == 0) {
 				Toast.makeText(MobileActivity.this, "请输入您的手机号！", Toast.LENGTH_SHORT).show();
 			}
@@ -174,8 +174,8 @@ public class MobileActivity extends prBaseActivity implements View.OnClickListen
 							sendBroadcast(intent);
 							Intent intent2 = new Intent("USER_DATA_REFRESH");
 							sendBroadcast(intent2);
-							EditText edt_name = (EditText) findViewById(R.id.edt_mobile);
-							UserInfoS2C.setPhone(edt_name.getText().toString());
+							EditText edt_mobile = (EditText) findViewById(R.id.edt_mobile);
+							UserInfoS2C.setPhone(edt_mobile.getText().toString());
 							
 							Toast.makeText(MobileActivity.this, "正确绑定!", Toast.LENGTH_SHORT).show();
 							finish();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -44,7 +45,7 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 	final static int WEIXIN = 1;
 	final static int ALIPAY = 0;
     
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -77,20 +78,20 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 		btn_20yuan.setOnClickListener(this);
 		// The tag must be set before performClick, because onClick reads mwithdraw from the tag.
 		// The 5, 30 and 100 defaults apply until the server limits arrive.
-		btn_20yuan.setTag(new Integer(5));
+		btn_20yuan.setTag(5);
 		// Preselects the first amount; Withdraw_Setting moves mwithdraw to the server's amount for
 		// whichever button is selected then.
 		btn_20yuan.performClick();
 		Button btn_50yuan = (Button) findViewById(R.id.btn_50yuan);
 		btn_50yuan.setOnClickListener(this);
-		btn_50yuan.setTag(new Integer(30));
+		btn_50yuan.setTag(30);
 		Button btn_100yuan = (Button) findViewById(R.id.btn_100yuan);
 		btn_100yuan.setOnClickListener(this);
-		btn_100yuan.setTag(new Integer(100));
+		btn_100yuan.setTag(100);
 
 		mfromactivity = this.getIntent().getStringExtra("from");
 		
-		SharedPreferences userInfo = getSharedPreferences("userInfo", 0);
+		SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
 		m_name = userInfo.getString("realname", "");
 		EditText edt_name = (EditText) findViewById(R.id.edt_name);
 		edt_name.setText(m_name);
@@ -212,10 +213,10 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 			if (mfromactivity != null && mfromactivity.equalsIgnoreCase("informationframe"))
 				this.finish();
 			else {
-				Intent intent8 = new Intent(this, WXEntryActivity.class);
-				intent8.putExtra("tabtype", 2);
-				intent8.putExtra("top", false);
-				this.startActivity(intent8);
+				Intent intent = new Intent(this, WXEntryActivity.class);
+				intent.putExtra("tabtype", 2);
+				intent.putExtra("top", false);
+				this.startActivity(intent);
 			}
 		}
 		
@@ -263,7 +264,7 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 								Toast.LENGTH_SHORT).show();
 					} else {
 						SharedPreferences mSharedPreferences = getSharedPreferences(
-								"userInfo", 0);
+								"userInfo", MODE_PRIVATE);
 						SharedPreferences.Editor edit = mSharedPreferences.edit();
 						// The real name is saved before the request so onCreate can prefill it
 						// next time.
@@ -352,7 +353,7 @@ public class RequestActivity extends prBaseActivity implements View.OnClickListe
 				} else {
 					
 					SharedPreferences mSharedPreferences = getSharedPreferences(
-							"userInfo", 0);
+							"userInfo", MODE_PRIVATE);
 					SharedPreferences.Editor edit = mSharedPreferences.edit();
 					edit.putString("realname",m_name);
 					edit.commit();

@@ -147,7 +147,7 @@ public class ShareActivity extends prBaseActivity implements View.OnClickListene
             path = Environment.getExternalStorageDirectory().toString();
         path += File.separator + "selsafen";
         File filemk = new File(path);
-        if (filemk.exists() == false) {
+        if (!filemk.exists()) {
             filemk.mkdir();
         }
 
@@ -222,7 +222,7 @@ public class ShareActivity extends prBaseActivity implements View.OnClickListene
                 break;
 
             case R.id.btn_copy:
-                android.content.ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies the same invite URL that the QR code and share messages carry.
                 ClipData clipData = ClipData.newPlainText(null, shareUrl());
                 clipboard.setPrimaryClip(clipData);

@@ -45,10 +45,10 @@ public class ShoutuActivity extends prBaseActivity implements View.OnClickListen
     private IntentFilter mIntentFilter;
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // USER_INFO_REFRESH is in the filter but ignored here. Only USER_DATA_REFRESH updates
             // the balance text.
-            if (arg1.getAction().equalsIgnoreCase("USER_DATA_REFRESH")) {
+            if (intent.getAction().equalsIgnoreCase("USER_DATA_REFRESH")) {
                 TextView tv_remains_value = (TextView) findViewById(R.id.tv_remains_value);
                 tv_remains_value.setText(CommonUtils.convertmoney2str(IncomeActivity.totalremains));
             }
@@ -110,12 +110,12 @@ public class ShoutuActivity extends prBaseActivity implements View.OnClickListen
                 Log.d("income", response);
                 Gson gson = new Gson();
 
-                final BrothersS2C incomeData = gson.fromJson(response, BrothersS2C.class);
-                if (incomeData != null && incomeData.data != null) {
+                final BrothersS2C brothersData = gson.fromJson(response, BrothersS2C.class);
+                if (brothersData != null && brothersData.data != null) {
                     ShoutuActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            mJiangliAdapter.showIncome(incomeData.data.rewardsDetails);
-                            mTudiAdapter.showOutcome(incomeData.data.apprenticesIncome);
+                            mJiangliAdapter.showIncome(brothersData.data.rewardsDetails);
+                            mTudiAdapter.showOutcome(brothersData.data.apprenticesIncome);
                             waiting_hide();
                         }
                     });

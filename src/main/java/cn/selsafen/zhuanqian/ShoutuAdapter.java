@@ -30,16 +30,16 @@ class ShoutuAdapter extends BaseAdapter implements View.OnClickListener {
      * "+". Returns the sum of the reward strings: rewards "1.5" and "2" give 3.5. A reward that is
      * not a number throws NumberFormatException, leaving the list partly refilled and not redrawn.
      */
-    protected float showIncome(List<BrothersS2C.jiangliclass> tudislist) {
+    protected float showIncome(List<BrothersS2C.jiangliclass> jianglilist) {
         listData.clear();
-        float totalstep = 0;
-        for (BrothersS2C.jiangliclass tudi : tudislist) {
-            tudi.direction = true;
-            listData.add(tudi);
-            totalstep += Float.parseFloat(tudi.reward);
+        float total = 0;
+        for (BrothersS2C.jiangliclass jiangli : jianglilist) {
+            jiangli.direction = true;
+            listData.add(jiangli);
+            total += Float.parseFloat(jiangli.reward);
         }
         notifyDataSetChanged();
-        return totalstep;
+        return total;
     }
 
     /**
@@ -48,14 +48,14 @@ class ShoutuAdapter extends BaseAdapter implements View.OnClickListener {
      */
     public float showOutcome(List<BrothersS2C.tudiclass> tudislist) {
         listData.clear();
-        float totalstep = 0;
+        float total = 0;
         for (BrothersS2C.tudiclass tudi : tudislist) {
             BrothersS2C.jiangliclass jl = new BrothersS2C.jiangliclass(tudi);
             listData.add(jl);
-            totalstep += Float.parseFloat(tudi.total);
+            total += Float.parseFloat(tudi.total);
         }
         notifyDataSetChanged();
-        return totalstep;
+        return total;
     }
 
     private class ViewHolder {

@@ -151,7 +151,7 @@ public class TaskActivity extends prBaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onHttpFailure(int xcode) {
+            public void onHttpFailure(int code) {
                 // A failure is passed as null, which only hides the dialog.
                 parseResponse(null);
             }

@@ -217,36 +217,36 @@ public class TaskAdapter extends BaseAdapter implements View.OnClickListener, ID
 		return convertView;
 	}
 
-	void SelectButton(View converView, int id) {
+	void SelectButton(View convertView, int id) {
 		if (id == -1) {
-			converView.findViewById(R.id.tv_money).setVisibility(View.VISIBLE);
-			converView.findViewById(R.id.tv_process).setVisibility(View.GONE);
-			converView.findViewById(R.id.view_open).setBackgroundResource(R.drawable.shape_corner_dot_gray);
-			converView.findViewById(R.id.view_finish).setBackgroundResource(R.drawable.shape_corner_dot_gray);
+			convertView.findViewById(R.id.tv_money).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.tv_process).setVisibility(View.GONE);
+			convertView.findViewById(R.id.view_open).setBackgroundResource(R.drawable.shape_corner_dot_gray);
+			convertView.findViewById(R.id.view_finish).setBackgroundResource(R.drawable.shape_corner_dot_gray);
 		} else if (id == R.id.tv_download) {
-			converView.findViewById(R.id.tv_money).setVisibility(View.GONE);
-			converView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
-			converView.findViewById(R.id.tv_status).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_money).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.tv_status).setVisibility(View.GONE);
 		} else if (id == R.id.tv_install) {
-			converView.findViewById(R.id.tv_money).setVisibility(View.GONE);
-			converView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
-			converView.findViewById(R.id.tv_status).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_money).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.tv_status).setVisibility(View.GONE);
 		} else if (id == R.id.tv_open) {
-			converView.findViewById(R.id.view_open).setBackgroundResource(R.drawable.shape_corner_dot_green);
-			converView.findViewById(R.id.tv_money).setVisibility(View.GONE);
-			converView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
-			converView.findViewById(R.id.tv_status).setVisibility(View.GONE);
+			convertView.findViewById(R.id.view_open).setBackgroundResource(R.drawable.shape_corner_dot_green);
+			convertView.findViewById(R.id.tv_money).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.tv_status).setVisibility(View.GONE);
 		} else if (id == R.id.tv_return) {
-			converView.findViewById(R.id.view_open).setBackgroundResource(R.drawable.shape_corner_dot_green);
-			converView.findViewById(R.id.view_finish).setBackgroundResource(R.drawable.shape_corner_dot_green);
-			converView.findViewById(R.id.tv_money).setVisibility(View.GONE);
-			converView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
-			converView.findViewById(R.id.tv_status).setVisibility(View.GONE);
+			convertView.findViewById(R.id.view_open).setBackgroundResource(R.drawable.shape_corner_dot_green);
+			convertView.findViewById(R.id.view_finish).setBackgroundResource(R.drawable.shape_corner_dot_green);
+			convertView.findViewById(R.id.tv_money).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_process).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.tv_status).setVisibility(View.GONE);
 		} else if (id == R.id.btn_hongbao) {
-			converView.findViewById(R.id.view_finish).setBackgroundResource(R.drawable.shape_corner_dot_green);
-			converView.findViewById(R.id.tv_money).setVisibility(View.GONE);
-			converView.findViewById(R.id.tv_process).setVisibility(View.GONE);
-			converView.findViewById(R.id.tv_status).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.view_finish).setBackgroundResource(R.drawable.shape_corner_dot_green);
+			convertView.findViewById(R.id.tv_money).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_process).setVisibility(View.GONE);
+			convertView.findViewById(R.id.tv_status).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -435,15 +435,14 @@ public class TaskAdapter extends BaseAdapter implements View.OnClickListener, ID
         } else {
             return "";
         }
-        String.format("PackageName:%s, Vesion: %s, AppName: %s", packageName, version, appName);
         return packageName;		
 	}
 
 	static int fileindex = 0;
 	public static String generateLocalFileName(int i){		
-		final int randomNumber = fileindex + i * 1000;
+		final int number = fileindex + i * 1000;
 		fileindex++;
-		return "adimg" + randomNumber;
+		return "adimg" + number;
 	}
 
 	public void onProgress(String url, int nProgress) {

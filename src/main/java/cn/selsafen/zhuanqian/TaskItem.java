@@ -109,48 +109,46 @@ class TaskItem{
 			this.y_up = y_up;
 		}
 	}
-	private String replace_macro_ex(String narg1){
-		String narg = narg1;
+	private String replace_macro_ex(String url){
 		String ext = "";
 		if(clickid != null){
-			ClickIDC2S cidc = new ClickIDC2S(clickid);
-			ext = cidc.toJson();
+			ClickIDC2S clickIdC2S = new ClickIDC2S(clickid);
+			ext = clickIdC2S.toJson();
 		}
-		if(narg.contains("?")){
-			narg += ("&ext=" + ext);
+		if(url.contains("?")){
+			url += ("&ext=" + ext);
 		}else{
-			narg += ("?ext=" + ext);
+			url += ("?ext=" + ext);
 		}
 
-		return narg;
+		return url;
 	}
 	/*
 	 * 0为展示上报
 	 * 1为点击、下载、安装等上报
 	 * 2是跳转
 	 */
-	private String replace_macro(String narg1, int style){
-		String narg = narg1;
-		if(narg != null) {
+	private String replace_macro(String url, int style){
+		if(url != null) {
 			if (0 == style || 1 == style) {
-				narg = replace_macro_ex(narg);
+				url = replace_macro_ex(url);
 			} else {
-				if (narg.contains("#CLICKID#")) {
+				if (url.contains("#CLICKID#")) {
 					if (clickid != null)
-						narg = narg.replace("#CLICKID#", clickid);
+						url = url.replace("#CLICKID#", clickid);
 				}
 
-				ClickXYC2S ciuc = new ClickXYC2S(x_down, y_down, x_up, y_up);
-				String ext = ciuc.toJson();
+				ClickXYC2S clickXYC2S = new ClickXYC2S(x_down, y_down, x_up, y_up);
+				String ext = clickXYC2S.toJson();
 
-				if (narg.contains("?")) {
-					narg += ("&ext=" + ext);
+				if (url.contains("?")) {
+					url += ("&ext=" + ext);
 				} else {
-					narg += ("?ext=" + ext);
+					url += ("?ext=" + ext);
 				}
 			}
 		}
-		return narg;
+		return url;
 	}
 
 
@@ -237,8 +235,8 @@ class TaskItem{
 		String filepath = null;
 		String advertData = "";
 		try {
-			File fish = new File(filename);  
-			InputStream in = new FileInputStream(fish);  
+			File file = new File(filename);  
+			InputStream in = new FileInputStream(file);  
 			int length = in.available();  
 			byte bytes[]=new byte[length];  
 			in.read(bytes);  
@@ -282,7 +280,7 @@ class TaskItem{
 				packagename = this.packagename;
 			}
 			if (packagename != null && packagename.length() > 0 && CommonUtils.isAppInstalled(mContext, packagename)) {                
-				TaskAdapter.openApp(TaskItem.this, mContext);
+				TaskAdapter.openApp(this, mContext);
 				mFinished = true;
 				report_installed();	//上报安装成功
 				//记录要跟踪运行这个app了
@@ -313,7 +311,7 @@ class TaskItem{
 	}
 	
 	public static void waitingreward(Context mActivity) {
-		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences( "userInfo", mActivity.MODE_PRIVATE  );
+		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences( "userInfo", Context.MODE_PRIVATE  );
 		SharedPreferences.Editor edit = mSharedPreferences.edit(); 
 		Date date = new Date();
     	edit.putString("waitingreward",date.getTime()+"");   //记录开始等待领取奖励的时间
@@ -321,13 +319,13 @@ class TaskItem{
 	}
 
 	private void itembegin() {
-		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences( "userInfo", mActivity.MODE_PRIVATE  );
+		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences( "userInfo", Context.MODE_PRIVATE  );
 		SharedPreferences.Editor edit = mSharedPreferences.edit(); 
 		edit.putString("current_packagename", packagename);     //记录需要跟踪的packagename	
 		edit.commit(); 
 	}
 	protected void itemfinish(boolean finished) {
-		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences( "userInfo", mActivity.MODE_PRIVATE  );
+		SharedPreferences mSharedPreferences = mActivity.getSharedPreferences( "userInfo", Context.MODE_PRIVATE  );
 		SharedPreferences.Editor edit = mSharedPreferences.edit(); 
 		edit.putString("current_packagename", "");      //从配置文件中删除该app需要跟踪的packagename
 		edit.putString("apkfilename", "");
