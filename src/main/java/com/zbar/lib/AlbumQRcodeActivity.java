@@ -134,15 +134,14 @@ public class AlbumQRcodeActivity extends Activity {
 				normalizeFileName = pathArr[0];
 			} else
 				return;
-			File myFile = null;
-			String LOG_PATH_SDCARD_DIR = Environment
+			String downloadDir = Environment
 					.getExternalStorageDirectory().getAbsolutePath()
 					+ File.separator + "xxReader";
-			myFile = new File(LOG_PATH_SDCARD_DIR);
+			File myFile = new File(downloadDir);
 			// mkdir creates only the last directory level.
 			if (!myFile.exists())
 				myFile.mkdir();
-			String strLocalfile = LOG_PATH_SDCARD_DIR + File.separator
+			String strLocalfile = downloadDir + File.separator
 					+ normalizeFileName;
 			intent.putExtra("localfile", strLocalfile);
 			startActivityForResult(intent, 2001);

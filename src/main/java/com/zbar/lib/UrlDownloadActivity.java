@@ -61,14 +61,13 @@ public class UrlDownloadActivity extends Activity {
 				normalizeFileName = pathArr[0];
 			} else
 				return;
-			File myFile = null;
-			String LOG_PATH_SDCARD_DIR = Environment
+			String downloadDir = Environment
 					.getExternalStorageDirectory().getAbsolutePath()
 					+ File.separator + "xxReader";
-			myFile = new File(LOG_PATH_SDCARD_DIR);
+			File myFile = new File(downloadDir);
 			if (!myFile.exists())
 				myFile.mkdir();
-			String strLocalfile = LOG_PATH_SDCARD_DIR + File.separator
+			String strLocalfile = downloadDir + File.separator
 					+ normalizeFileName;
 			intent.putExtra("localfile", strLocalfile);
 			startActivityForResult(intent, 2001);

@@ -81,7 +81,7 @@ public class BookCityActivity extends BrowserActivity{
 		return MainInfo.homepage;
 	}
 	@Override
-	protected void setSpashImage() {
+	protected void setSplashImage() {
 	}
 	/*屏幕截图函数
 	 * 将屏幕截图保存
@@ -316,7 +316,7 @@ public class BookCityActivity extends BrowserActivity{
 
 	}
 
-		 private int RESPONSE_CODE= 0;
+		 private int responseCode= 0;
 	public void beforeSendRequest(String mUrl){
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); 
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -343,7 +343,7 @@ public class BookCityActivity extends BrowserActivity{
 
    @Override
    protected void onPostExecute(String result) {
-	   if(RESPONSE_CODE==200){
+	   if(responseCode==200){
       }
    }
 	}
@@ -360,7 +360,7 @@ public class BookCityActivity extends BrowserActivity{
 			conn.connect();
 			int response = conn.getResponseCode();
 			
-			RESPONSE_CODE = response;
+			responseCode = response;
 		} finally {
 			conn.disconnect();
 		}
@@ -396,7 +396,7 @@ public class BookCityActivity extends BrowserActivity{
 
 		pop = new PopupWindow( view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true );
 		
-		setSpashImage();
+		setSplashImage();
 		pop.setBackgroundDrawable( new BitmapDrawable() );
 		pop.setOutsideTouchable( true );
 		pop.setFocusable( true );

@@ -5,7 +5,7 @@ import android.content.Context;
 public class BookCityJS extends BrowserJS {
 
     public BookCityJS(Context context){
-        mContxt = context;
+        mContext = context;
     }
 
     public String setup_9(final String textA, final String textB){

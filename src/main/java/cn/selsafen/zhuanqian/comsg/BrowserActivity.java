@@ -68,7 +68,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookcity);
-        setSpashImage();
+        setSplashImage();
         xnwDialog = new XnwProgressDialog(this,"");
         homepage = getIntent().getStringExtra("url");
         findViewById(R.id.rerlative_address).setVisibility(View.VISIBLE);
@@ -80,15 +80,14 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
         findViewById(R.id.go_forward).setOnClickListener(this);
         findViewById(R.id.stop).setOnClickListener(this);
         findViewById(R.id.homepage).setOnClickListener(this);
-        findViewById(R.id.stop).setOnClickListener(this);
         findViewById(R.id.searchbtn).setOnClickListener(this);
         findViewById(R.id.deletebtn).setOnClickListener(this);
         editText.setOnClickListener(this);
         editText.setText(getHomepage()); //首页URL
 
-        final WebViewExtend contactView = (WebViewExtend) findViewById(R.id.bookcityView);
+        final WebViewExtend webView = (WebViewExtend) findViewById(R.id.bookcityView);
 
-        contactView.setOnCustomScroolChangeListener(new WebViewExtend.ScrollInterface() {
+        webView.setOnCustomScrollChangeListener(new WebViewExtend.ScrollInterface() {
             @Override
             public void onSChanged(int l, int t, int oldl, int oldt) {
                 if(!always_show_address){
@@ -107,23 +106,23 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
             }
         });
 
-        contactView.setFlipInterface(new WebViewExtend.FlipInterface() { //滑动测试
+        webView.setFlipInterface(new WebViewExtend.FlipInterface() { //滑动测试
             @Override
             public void onFlipLeft() { //左滑
-                Log.d("contactView","onFlipLeft");
-                contactView.loadUrl("javascript:onFlipLeft()");
+                Log.d("webView","onFlipLeft");
+                webView.loadUrl("javascript:onFlipLeft()");
             }
 
             @Override
             public void onFlipRight() { //右滑
-                Log.d("contactView","onFlipRight");
-                contactView.loadUrl("javascript:onFlipRight()");
+                Log.d("webView","onFlipRight");
+                webView.loadUrl("javascript:onFlipRight()");
             }
         });
-        WebSettings webSettings = contactView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setUseWideViewPort(true);  //定制mate
-        contactView.setWebViewClient(mWebViewClientBase);
-        contactView.setWebChromeClient(mWebChromeClientBase);
+        webView.setWebViewClient(mWebViewClientBase);
+        webView.setWebChromeClient(mWebChromeClientBase);
 
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -134,27 +133,27 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
         webSettings.setDisplayZoomControls(false);
         webSettings.setSavePassword(false);
         webSettings.getAllowFileAccess();
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             webSettings.getAllowFileAccessFromFileURLs();
         }
         webSettings.setLoadWithOverviewMode(true);
-        contactView.setScrollContainer(false);
-        contactView.setVerticalScrollBarEnabled(false);
-        contactView.setHorizontalScrollBarEnabled(false);
+        webView.setScrollContainer(false);
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
 
         bjs = new BrowserJS(this,this);
-        contactView.addJavascriptInterface(bjs, "myObj");
-        contactView.addJavascriptInterface(bjs, "naive");
+        webView.addJavascriptInterface(bjs, "myObj");
+        webView.addJavascriptInterface(bjs, "naive");
 
         if(isConnect(this)){ //网络连接正常
-            contactView.loadUrl(getHomepage());
-            contactView.onResume();
+            webView.loadUrl(getHomepage());
+            webView.onResume();
             mHandler.sendEmptyMessageDelayed(SHOWPOPUP, 200);
         }else{ //网络连接异常
             RelativeLayout rl_networkerror = (RelativeLayout)findViewById(R.id.rl_networkerror);
             rl_networkerror.setVisibility(View.VISIBLE);
             rl_networkerror.setOnClickListener(this);
-            contactView.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
             findViewById(R.id.ll_webview).setVisibility(View.GONE);
             popupwindow_hide();
         }
@@ -182,7 +181,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
         return homepage;
     }
 
-    protected void setSpashImage(){
+    protected void setSplashImage(){
 
     }
 
@@ -300,7 +299,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
     public void loadUrlFromEditText(WebView webView, EditText editText) {
         String urlString = editText.getText().toString();
         Log.e("WebView", "输入的url：" + urlString);
-        if (urlString != "" && urlString.length()!=0){
+        if (urlString.length()!=0){
             insertHistoryRecord(urlString);
             String comString=".com";
             boolean isHaveHttpPrefix = urlString.startsWith("http://") || urlString.startsWith("https://");
@@ -528,7 +527,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, B
         public void onPageFinished(WebView view, String url) {  //加载完成后调用
             findViewById(R.id.ll_webview).setVisibility(View.VISIBLE);
             popupwindow_hide();
-            ((RelativeLayout) findViewById(R.id.rl_networkerror)).setVisibility(View.GONE);
+            findViewById(R.id.rl_networkerror).setVisibility(View.GONE);
             super.onPageFinished(view, url);
             onWebViewPageFinished();
         }

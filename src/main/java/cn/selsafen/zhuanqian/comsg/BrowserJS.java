@@ -12,7 +12,7 @@ import android.widget.Toast;
 public class BrowserJS{
     public int webpagereturn=0;
 
-    Context mContxt;
+    Context mContext;
 
     iwebview mIWebView;
 
@@ -20,7 +20,7 @@ public class BrowserJS{
     }
 
     public BrowserJS(Context context, iwebview webview){
-        mContxt = context;
+        mContext = context;
         mIWebView = webview;
     }
 
@@ -42,8 +42,8 @@ public class BrowserJS{
     public void dial(String phone){
         Uri uri = Uri.parse("tel:"+phone);
         Intent it = new Intent(Intent.ACTION_CALL, uri);
-        if(ActivityCompat.checkSelfPermission(mContxt, Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED){
-            mContxt.startActivity(it);
+        if(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED){
+            mContext.startActivity(it);
         }
     }
 
@@ -63,12 +63,12 @@ public class BrowserJS{
         Uri uri = Uri.parse("smsto:"+phone);
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
         sendIntent.putExtra("sms_body", mes);
-        mContxt.startActivity(sendIntent);
+        mContext.startActivity(sendIntent);
     }
 
     @JavascriptInterface
     public void toastWith(String toast){
-        Toast.makeText(mContxt, toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
     }
 
 

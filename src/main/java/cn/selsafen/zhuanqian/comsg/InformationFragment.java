@@ -140,10 +140,10 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.fragment_information,
+		View view = inflater.inflate(R.layout.fragment_information,
 				container, false);
 
-		return contactsLayout;
+		return view;
 
 	}
 
@@ -178,7 +178,7 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		// A finished request makes the host return result__INFORMATION and close. MainFragment
 		// turns that into the outcome list.
 		if (requestCode == CommonUtils.request_REQUEST
@@ -187,6 +187,6 @@ public class InformationFragment extends Fragment implements View.OnClickListene
 			mActivity.setResult(CommonUtils.result__INFORMATION, intent);
 			mActivity.finish();
 		}
-	};
+	}
 
 }

@@ -172,7 +172,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			// If the package lookup fails, versionName stays at its initial value and that is what
 			// is returned.
 			versionName = pi.versionName;
-			int versionCode = pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -352,9 +351,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.fragment_main,
+		View view = inflater.inflate(R.layout.fragment_main,
 				container, false);
-		return contactsLayout;
+		return view;
 	}
 
 	@Override
@@ -480,7 +479,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		// A finished request from here, or result__INFORMATION from the information screen, opens
 		// IncomeActivity with displaylist "outcome".
 		if (requestCode == CommonUtils.request_REQUEST
@@ -497,6 +496,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 			startActivity(intent);
 		}
 
-	};
+	}
 
 }

@@ -102,7 +102,7 @@ public class SplashActivity extends prBaseActivity implements View.OnClickListen
 
         if (requestCode == 16) {
             if (grantResults.length == 2) {
-                if (grantResults[0] == 0 && grantResults[1] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     mpermission0 = true;
                 }
             }

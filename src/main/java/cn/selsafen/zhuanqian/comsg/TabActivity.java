@@ -52,7 +52,7 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 		
 		Intent intent = getIntent();
 		mtopActivity = intent.getBooleanExtra("top", true);
-		int nTabType = intent.getIntExtra("tabtype", 0);
+		int nTabType = intent.getIntExtra("tabtype", TAB_TYPE_MAIN);
 		setTabSelection(nTabType);
 		initAction();
 	}
@@ -98,11 +98,11 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 	protected void onResume() {
 		super.onResume();
 
-		int nTabType = getIntent().getIntExtra("tabtype", 0);
+		int nTabType = getIntent().getIntExtra("tabtype", TAB_TYPE_MAIN);
 		if (nTabType == TAB_TYPE_MAIN) {
 			setTabSelection(currentTab);
 		} else if (nTabType == TAB_TYPE_INFORMATION) {
-			setTabSelection(1);
+			setTabSelection(TAB_TYPE_INFORMATION);
 		} else if (nTabType == 2) {
 			setTabSelection(2);
 		}
@@ -118,11 +118,11 @@ public class TabActivity extends prBaseActivity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.main_layout:
-			setTabSelection(0);
-			getIntent().putExtra("tabtype", 0);
+			setTabSelection(TAB_TYPE_MAIN);
+			getIntent().putExtra("tabtype", TAB_TYPE_MAIN);
 			break;
 		case R.id.bangong_layout:
-			setTabSelection(1);
+			setTabSelection(TAB_TYPE_INFORMATION);
 			getIntent().putExtra("tabtype", TAB_TYPE_INFORMATION);
 			break;
 		}

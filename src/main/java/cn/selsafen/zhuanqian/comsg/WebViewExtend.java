@@ -27,7 +27,7 @@ public class WebViewExtend extends WebView {
         super(context, attrs);
     }
 
-    public void setOnCustomScroolChangeListener(ScrollInterface scrollInterface) {
+    public void setOnCustomScrollChangeListener(ScrollInterface scrollInterface) {
         mScrollInterface = scrollInterface;
     }
 

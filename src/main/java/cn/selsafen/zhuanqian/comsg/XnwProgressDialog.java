@@ -52,7 +52,7 @@ public class XnwProgressDialog extends Dialog {
 	/**
 	 * 加载参数
 	 */
-	public void initUi(String callee) {
+	public void initUi(String strTip) {
 
 		super.setContentView(R.layout.xnw_progress_dialog_layout);
 
@@ -76,10 +76,10 @@ public class XnwProgressDialog extends Dialog {
 			this.setCanceledOnTouchOutside(true);
 		}
 		textView1 = (TextView) findViewById(R.id.textView1);
-		if (callee == null || "".equals(callee)) {
+		if (strTip == null || "".equals(strTip)) {
 			textView1.setVisibility(View.GONE);
 		} else {
-			textView1.setText(callee);
+			textView1.setText(strTip);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.imageView1);
