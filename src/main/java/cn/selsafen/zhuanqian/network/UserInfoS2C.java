@@ -51,7 +51,7 @@ public class UserInfoS2C {
 					public void run() {
 						Bitmap usericon=BitmapFactory.decodeFile(filename);							
 						iv_usericon.setImageBitmap(usericon);
-					};
+					}
 				});
 			}
 			
