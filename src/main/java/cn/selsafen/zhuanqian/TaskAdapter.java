@@ -422,14 +422,12 @@ public class TaskAdapter extends BaseAdapter implements View.OnClickListener, ID
 			return null;
         PackageManager pm = context.getPackageManager();
         PackageInfo pkgInfo = pm.getPackageArchiveInfo(absPath, PackageManager.GET_ACTIVITIES);
-        String packageName = "",appName = "", version = "";
+        String packageName = "";
         if (pkgInfo != null) {
             ApplicationInfo appInfo = pkgInfo.applicationInfo;
             appInfo.sourceDir = absPath;
             appInfo.publicSourceDir = absPath;
-            appName = pm.getApplicationLabel(appInfo).toString();
             packageName = appInfo.packageName;
-            version = pkgInfo.versionName;
             pm.getApplicationIcon(appInfo);
             appInfo.loadIcon(pm);
         } else {
